@@ -97,7 +97,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 	protected TransformOp mode = TransformOp.MOVE;
 
 	@Override
-	public void setMode(TransformOp model) {
+	public void setCallback(TransformOp model) {
 		mode = model;
 	}
 
@@ -798,11 +798,11 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 			} else if (child instanceof DraggableEllipseDto) {
 				node = DraggableEllipse.create(handler, (DraggableEllipseDto) child);
 			} else if (child instanceof DraggableFreeDrawDto) {
-				node = DraggableFreeDraw.create(handler, (DraggableFreeDrawDto) child);
+				node = AnchorLink.create(handler, (DraggableFreeDrawDto) child);
 			} else if (child instanceof DraggableLineDto) {
 				node = DraggableLine.create(handler, (DraggableLineDto) child);
 			} else if (child instanceof DraggableRectangleDto) {
-				node = DraggableRectangle.create(handler, (DraggableRectangleDto) child);
+				node = DraggableRect.create(handler, (DraggableRectangleDto) child);
 			} else if (child instanceof DraggableImageDto) {
 				node = DraggableImage.create(handler, (DraggableImageDto) child);
 			}

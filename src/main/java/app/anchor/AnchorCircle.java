@@ -53,7 +53,7 @@ public final class AnchorCircle extends Circle {
         });
         setOnMouseReleased(evt -> {
             getScene().setCursor(Cursor.HAND);
-            this.handler.setDragging(false);
+            this.handler.finishDrag(false);
             evt.consume();
         });
         setOnMouseDragged((MouseEvent evt) -> {
@@ -72,7 +72,7 @@ public final class AnchorCircle extends Circle {
 
             setCenterX(newX);
             setCenterY(newY);
-            final AnchorCircle target = this.handler.findAnchorAt(this, newX, newY, evt.getSceneX(), evt.getSceneY());
+            final AnchorCircle target = this.handler.findAnchor(this, newX, newY, evt.getSceneX(), evt.getSceneY());
 
             if (target == null || target.handler == handler) {
                 evt.consume();
@@ -97,7 +97,7 @@ public final class AnchorCircle extends Circle {
                     } else {
                         target.centerXProperty().bindBidirectional(centerXProperty());
                         target.centerYProperty().bindBidirectional(centerYProperty());
-                        this.handler.bindAnchors(this.handler.getOwner(), this.type, target.handler.getOwner(), target.type);
+                        this.handler.bindAnchors(this.handler.getLabel(), this.type, target.handler.getLabel(), target.type);
                     }
                 }
             }
@@ -123,7 +123,7 @@ public final class AnchorCircle extends Circle {
         setOnMouseClicked(t -> {
             if (t.getButton().equals(MouseButton.PRIMARY)) {
                 if (t.getClickCount() == 2) {
-                    this.handler.onAnchorDoubleClicked(this);
+                    this.handler.delete(this);
                     t.consume();
                 }
             }

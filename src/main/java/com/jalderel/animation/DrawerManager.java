@@ -53,7 +53,7 @@ public class DrawerManager {
         newFileItem.setOnMouseClicked(e->{
         		Optional pv = MobileApplication.getInstance().switchView("create");
         		if(!pv.isPresent()){
-        			PrimaryPresenter.SLIDE_CONTAINER.createNew();
+        			PrimaryPresenter.SLIDE_CONTAINER.newProject();
         		}
         });
         
@@ -86,7 +86,7 @@ public class DrawerManager {
                 	ObservableList<String> items = fileListView.getItems();
                 	for(Object index: selectedIndices){
                 		File dest = new File(AnimationApplication.getRootDir(), items.get((int)index).toString()+".ffxml");
-                    		PrimaryPresenter.SLIDE_CONTAINER.load(dest);
+                    		PrimaryPresenter.SLIDE_CONTAINER.loadProject(dest);
                 	}
                 	dialog.hide();
                 });
@@ -117,7 +117,7 @@ public class DrawerManager {
         					return;
         				}
         				File dest = new File(AnimationApplication.getRootDir(), fileName.getText().trim()+".ffxml");
-        				boolean rs = PrimaryPresenter.SLIDE_CONTAINER.save(fileName.getText().trim(), dest);
+        				boolean rs = PrimaryPresenter.SLIDE_CONTAINER.saveProject(fileName.getText().trim(), dest);
         				dialog.setResult(rs);
         				dialog.hide();
         			});
@@ -136,7 +136,7 @@ public class DrawerManager {
         			
         		}else{
         			File dest = new File(AnimationApplication.getRootDir(), filename);
-        			boolean saved = PrimaryPresenter.SLIDE_CONTAINER.save(filename.split("\\.")[0], dest);
+        			boolean saved = PrimaryPresenter.SLIDE_CONTAINER.saveProject(filename.split("\\.")[0], dest);
         			if(saved){
         				Toast toast = new Toast(messages.getString("dialog.save.result")+AnimationApplication.getRootDir().getAbsolutePath());
         				toast.show();
@@ -152,7 +152,7 @@ public class DrawerManager {
         		MaterialDesignIcon.IMPORT_EXPORT.graphic());
         exportItem.setOnMouseClicked(e->{
         	if(MobileApplication.getInstance().getView()==MobileApplication.getInstance().retrieveView("create").get()){
-        		PrimaryPresenter.SLIDE_CONTAINER.export();
+        		PrimaryPresenter.SLIDE_CONTAINER.exportMovie();
         	}
         
         });

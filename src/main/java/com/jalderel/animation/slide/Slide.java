@@ -8,12 +8,11 @@ import com.gluonhq.charm.glisten.application.MobileApplication;
 import com.gluonhq.charm.glisten.control.Toast;
 
 import common.DurationHandler;
-import common.Messages;
+import i18n.Messages;
 import canvas.CanvasHandler;
 import draggable.DraggableShape;
 import network.NetworkClient;
-import playback.SlidePlayer;
-import protocol.ResponseCode;
+import api.ResponseCode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,9 +77,9 @@ public final class Slide extends AnchorPane {
 
         new HashMap<>();
 
-        undoStack = new C2Closure(this);
+        undoStack = new Stack<>();
 
-        redoStack = new C2Closure2(this);
+        redoStack = new Stack<>();
 
         this.handler = handler;
         this.canvas = TheCanvas;
@@ -89,7 +88,7 @@ public final class Slide extends AnchorPane {
         for(Node node : TheCanvas.getChildren()){
             //让页面初始化的时候不播放动画
             if(node instanceof DraggableShape){
-                ((DraggableShape)node).disableAnimation();
+                ((DraggableShape)node).reset();
             }
         }
 
@@ -197,13 +196,13 @@ public final class Slide extends AnchorPane {
                 }
 
                 //右键的2次点击被管理为添加一页幻灯片
-                handler.addSlide(this);
+                handler.getCurrentSlide();
             } else if(event.getButton().equals(MouseButton.PRIMARY)) {
                 //不管是单击还是双击,被管理为切换幻灯片
-                handler.selectSlide(this, true);
+                handler.insertSlide(this, true);
                 if(event.getClickCount() == 2){
                     //双击幻灯片的时候需要进入演播模式播放
-                    handler.play(true, false, false);
+                    handler.setToolbarState(true, false, false);
                 }
             } else {//其他情况不管
                 return;
@@ -244,7 +243,7 @@ public final class Slide extends AnchorPane {
             setStyle("-fx-border-color: green; -fx-border-width: 1px 1px 1px 0px");
             if(animate && slideDto.getChildren() != null) {
                 autoRefresh = false;
-                SlidePlayer.loadSlide(handler, canvas, slideDto);
+                DraggableShape.restoreShapes(handler, canvas, slideDto);
                 autoRefresh = true;
                 refreshThumbnail();
             }
@@ -263,7 +262,7 @@ public final class Slide extends AnchorPane {
 
         if(scrollPane.getVvalue() == next.slideDto.getVvalue() && scrollPane.getHvalue() == next.slideDto.getHvalue()){
             //没有滚动,直接进行动画播放
-            SlidePlayer.playScrolledSlide(this, canvas, next.slideDto, null, next.slideDto.getSubAnimationTimes());
+            DraggableShape.playScrolledSlide(this, canvas, next.slideDto, null, next.slideDto.getSubAnimationTimes());
         }else{//有滚动,需要动画进行滚动
             KeyValue keyV = new KeyValue(scrollPane.vvalueProperty(), next.slideDto.getVvalue());
             KeyValue keyH = new KeyValue(scrollPane.hvalueProperty(), next.slideDto.getHvalue());
@@ -271,7 +270,7 @@ public final class Slide extends AnchorPane {
             Timeline animation = new Timeline(keyFrame);
             animation.setCycleCount(1);
             animation.setAutoReverse(false);
-            SlidePlayer.playScrolledSlide(this, canvas, next.slideDto, animation, next.slideDto.getSubAnimationTimes());
+            DraggableShape.playScrolledSlide(this, canvas, next.slideDto, animation, next.slideDto.getSubAnimationTimes());
         }
     }
 
@@ -288,7 +287,7 @@ public final class Slide extends AnchorPane {
         //update vvalue
         scrollPane.setVvalue(slideDto.getVvalue());
         //重新渲染动画
-        SlidePlayer.playSlide(this, canvas, slideDto);
+        DraggableShape.loadSlide(this, canvas, slideDto);
     }
 
     /**
@@ -297,7 +296,7 @@ public final class Slide extends AnchorPane {
     public final void activate(){
 
         autoRefresh = true;
-        handler.setActive(true);
+        handler.setDirty(true);
 
     }
 
@@ -307,7 +306,7 @@ public final class Slide extends AnchorPane {
     public final void deactivate(){
 
         autoRefresh = true;
-        handler.setActive(false);
+        handler.setDirty(false);
 
     }
 
@@ -318,7 +317,7 @@ public final class Slide extends AnchorPane {
     public final void recoverObject(String id){
 
         //首先获取前面一页的动画数据
-        Slide preSlide = handler.getPreviousSlide(this);
+        Slide preSlide = handler.copySlide(this);
         DraggableObjectDto preDgDto = null;
         if(preSlide != null){
             for(DraggableObjectDto dto : preSlide.slideDto.getChildren()){

@@ -13,7 +13,7 @@ import com.gluonhq.charm.glisten.application.MobileApplication;
 import com.gluonhq.charm.glisten.control.Alert;
 import com.gluonhq.charm.glisten.control.Toast;
 
-import common.Messages;
+import i18n.Messages;
 import app.anchor.AnchorType;
 import app.paint.ops.PaintOp;
 import canvas.CanvasHandler;

@@ -1,7 +1,7 @@
 package com.jalderel.animation.views;
 
 import util.AudioFiles;
-import util.Messages;
+import i18n.Messages;
 
 import com.jalderel.animation.AnimationApplication;
 import com.jalderel.animation.slide.SlideContainer;
@@ -39,9 +39,9 @@ import draggable.DraggableText;
 import draggable.ShapeGroup;
 
 import net.Coordinate;
-import net.NetworkClient;
+import network.NetworkClient;
 
-import response.ResponseCode;
+import api.ResponseCode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -680,7 +680,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             selectDraggableObject(null, null, imageNode.getId(), false);
 
             //upload the image to the server
-            NetworkClient.connect();
+            NetworkClient.init();
             NetworkClient.sendNamedImage(file.getName(), Slide.readStream(new FileInputStream(file)),
                 response -> {
                     if (response == null) {
@@ -700,7 +700,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                         return;
                     }
 
-                    Toast toast = new Toast(response.getCoordinates());
+                    Toast toast = new Toast(response.getData());
                     toast.show();
                 });
 
@@ -721,7 +721,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             File file = new File(AnimationApplication.getRootDir(), System.currentTimeMillis() + ".png");
             AudioFiles.saveImage(fliped, file);
 
-            NetworkClient.connect();
+            NetworkClient.init();
             NetworkClient.sendImage(Slide.readStream(new FileInputStream(file)),
                     response -> {
                         if (response == null) {
@@ -746,7 +746,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
                         List<List<Point2D>> pathLists = new ArrayList<>();
                         List<Point2D> pathList = null;
-                        GluonObservableList<Coordinate> allLines = response.getCoordinates();
+                        GluonObservableList<Coordinate> allLines = response.getData();
                         for (int i=0; i<allLines.size(); i++) {
                             Coordinate coord = allLines.get(i);
                             if (i != 0 && coord.getType() != 0 && pathList!=null) {

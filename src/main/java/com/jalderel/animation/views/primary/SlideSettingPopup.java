@@ -1,8 +1,8 @@
 package com.jalderel.animation.views.primary;
 
 import util.AudioFiles;
-import util.Messages;
-import exceptions.DocumentUnavailableException;
+import i18n.Messages;
+import errors.DocumentUnavailableException;
 
 import com.jalderel.animation.AnimationApplication;
 import com.jalderel.animation.views.PrimaryPresenter;
