@@ -7,12 +7,17 @@ import draggable.DraggableShape;
 import i18n.Messages;
 import server.AnimationServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -39,6 +44,7 @@ public abstract class AppHarness {
     protected static File root;
     protected static AnimationServer server;
     protected static Stage stage;
+    private static final Map<String, Map.Entry<String, byte[]>> PAGES = new ConcurrentHashMap<>();
 
     @BeforeAll
     static void startProgram() throws Exception {
@@ -49,6 +55,7 @@ public abstract class AppHarness {
         System.setProperty("animation.root", root.getPath());
         server = AnimationServer.start(0, Files.createTempDirectory("animation-server").toFile());
         System.setProperty("animation.server", "http://localhost:" + server.getPort());
+        routeOutsideAddressesHere();
         final CountDownLatch started = new CountDownLatch(1);
         Platform.startup(started::countDown);
         started.await();
@@ -59,6 +66,32 @@ public abstract class AppHarness {
             app.start(stage);
             return null;
         });
+    }
+
+    /** The pages the code loads from outside (WebViews, downloads) come from a proxy on this machine. */
+    private static void routeOutsideAddressesHere() throws Exception {
+        final HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        proxy.createContext("/", exchange -> {
+            final Map.Entry<String, byte[]> page = PAGES.get(exchange.getRequestURI().getPath());
+            if (page == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.getResponseHeaders().add("Content-Type", page.getKey());
+                exchange.sendResponseHeaders(200, page.getValue().length);
+                exchange.getResponseBody().write(page.getValue());
+            }
+            exchange.close();
+        });
+        proxy.start();
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "localhost");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(proxy.getAddress().getPort()));
+        }
+    }
+
+    /** Serves this body at this path of any outside http address (https fails at once). */
+    protected static void page(String urlPath, String contentType, byte[] body) {
+        PAGES.put(urlPath, Map.entry(contentType, body));
     }
 
     /** Each test starts from drawer New's state: one empty slide, no dialog, no toast. */
