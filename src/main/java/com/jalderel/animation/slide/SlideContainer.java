@@ -395,7 +395,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 				//清空帧面板对象集合
 				slides.clear();
 				
-				this.bindings.clear();
+				this.bindings = microPaint.getBindings();
 				//循环每帧动画
 				for (SlideDto slideDto : microPaint.getSlides()) {
 					//创建新的帧对象
