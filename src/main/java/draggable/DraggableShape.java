@@ -740,7 +740,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 	public static void restoreShapes(CanvasHandler handler,
 			AnchorPane TheCanvas, SlideDto dto) {
 		Map<String, Draggable> id2Node = new HashMap<>();
-		TheCanvas.getChildren().clear();
+		TheCanvas.getChildren().removeIf(node -> node instanceof Draggable);
 		Draggable dgo;
 		for (DraggableObjectDto child : dto.getChildren()) {
 			if ((dgo = createNodeWithId(handler, TheCanvas, child)) == null) {

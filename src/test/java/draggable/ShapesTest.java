@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.gluonhq.charm.glisten.control.Dialog;
 import com.jalderel.animation.AppHarness;
+import com.jalderel.animation.paint.dto.AnchorBindDto;
 import com.jalderel.animation.paint.dto.DraggableCompositionDto;
 import com.jalderel.animation.paint.dto.DraggableObjectDto;
 import com.jalderel.animation.paint.dto.DraggableTextDto;
 import com.jalderel.animation.paint.dto.SlideDto;
+import com.jalderel.animation.paint.dto.XYDto;
 import com.jalderel.animation.slide.Slide;
 import com.jalderel.animation.views.PrimaryPresenter;
 import com.jalderel.animation.views.primary.EditButton;
@@ -18,28 +22,38 @@ import com.jalderel.animation.views.primary.ToolButton;
 import app.anchor.AnchorCircle;
 import app.anchor.AnchorType;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
-import java.util.stream.Collectors;
 
+import javafx.event.ActionEvent;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.CustomMenuItem;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
+import javafx.scene.image.WritableImage;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.ScrollEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.paint.Color;
+import javafx.scene.shape.Circle;
 import javafx.scene.shape.Ellipse;
 import javafx.scene.shape.Line;
+import javafx.scene.shape.Polyline;
 import javafx.scene.shape.Rectangle;
 
 import org.junit.jupiter.api.AfterEach;
@@ -53,38 +67,31 @@ class ShapesTest extends AppHarness {
         mode("button.moveModel.text");
         menu("toolButton", text("button.init.size"));
         final ToolButton tools = byId("toolButton");
-        fx(() -> {
+        ui(() -> {
+            PrimaryPresenter.SLIDE_CONTAINER.setScale(1, 1);
             for (String key : new String[] {"anchor.bind.text", "button.record.path", "button.record.rotate"}) {
-                final ButtonBase box = control(tools, text(key));
-                if (((javafx.scene.control.CheckBox) box).isSelected()) {
-                    box.fire();
-                }
+                ((CheckBox) control(tools, text(key))).setSelected(false);
             }
             control(tools, text("button.singleSelect.txt")).fire();
             final EditButton edit = byId("editButton");
             edit.getStrokeRadio().fire();
             edit.getColorPicker().setValue(Color.BLUE);
             edit.getStrokeWidthSlider().setValue(5);
-            return null;
         });
     }
 
     @Test
     void eachToolDrawsItsShapeWhereDraggedInTheChosenStyleSelectedAndRecorded() {
         final EditButton edit = byId("editButton");
-        fx(() -> {
+        ui(() -> {
             pick(edit, Color.RED);
             edit.getStrokeWidthSlider().setValue(3);
             edit.getFillRadio().fire();
-            return null;
         });
         final Rectangle rect = (Rectangle) drawn("rectButton", 50, 40, 150, 110, DraggableRect.class).getNode();
         assertEquals(Color.RED, rect.getFill());
         assertEquals(0, record(slide(), rect.getParent().getId()).getStroke());
-        fx(() -> {
-            edit.getStrokeRadio().fire();
-            return null;
-        });
+        ui(() -> edit.getStrokeRadio().fire());
         final Ellipse ellipse = (Ellipse) drawn("ovlButton", 200, 40, 300, 110, DraggableEllipse.class).getNode();
         assertEquals(Color.RED, ellipse.getStroke());
         assertEquals(Color.TRANSPARENT, ellipse.getFill());
@@ -95,14 +102,13 @@ class ShapesTest extends AppHarness {
         assertEquals(1, record(slide(), ellipse.getParent().getId()).getStroke());
 
         // double-click the text to edit it, Enter keeps it
-        final TextField editor = fx(() -> (TextField) text.getChildren().stream().filter(n -> n instanceof TextField).findFirst().get());
-        fx(() -> {
+        final TextField editor = (TextField) text.lookup(".text-field");
+        ui(() -> {
             final Bounds b = text.getNode().getBoundsInLocal();
             mouse(text.getNode(), MouseEvent.MOUSE_CLICKED, b.getCenterX(), b.getCenterY(), MouseButton.PRIMARY, 2, false);
             assertTrue(editor.isVisible());
             editor.setText("Hi");
             editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-            return null;
         });
         assertFalse(editor.isVisible());
         assertEquals("Hi", ((DraggableTextDto) record(slide(), text.getId())).getTxt());
@@ -129,12 +135,12 @@ class ShapesTest extends AppHarness {
         menu("toolButton", text("button.record.rotate"));
         final DraggableShape guide = drawn("rectButton", 400, 300, 450, 350, DraggableRect.class);
         final DraggableShape line = drawn("lineButton", 100, 100, 200, 160, DraggableLine.class);
+        final Circle h = line.centerHandle;
         double[] ends = ends(line);
         dragHandle(line, 30, 20);
         assertEnds(line, ends[0] + 30, ends[1] + 20, ends[2] + 30, ends[3] + 20);
-        assertEquals(List.of(line.centerXProperty.get(), line.centerYProperty.get()),
-                fx(() -> record(slide(), line.getId()).getPaths().stream().flatMap(p -> List.of(p.getX(), p.getY()).stream())
-                        .collect(Collectors.toList())));
+        final XYDto path = record(slide(), line.getId()).getPaths().get(0);
+        assertEquals(List.of(h.getCenterX(), h.getCenterY()), List.of(path.getX(), path.getY()));
 
         // clockwise by the angle asked: a blank or non-number answer keeps asking
         mode("button.rotateModel.clockwise");
@@ -144,7 +150,8 @@ class ShapesTest extends AppHarness {
         Parent dialog = rotateDialog(line);
         for (String answer : new String[] {" ", "ten"}) {
             answer(dialog, answer);
-            waitUntil("invalid angle", () -> text("button.rotate.invalid").equals(((Labeled) ((BorderPane) dialog).getTop()).getText()));
+            waitUntil("invalid angle", () -> text("button.rotate.invalid")
+                    .equals(((Labeled) ((BorderPane) dialog).getTop()).getText()));
             assertTrue(dialogOpen());
         }
         answer(dialog, "90");
@@ -164,26 +171,23 @@ class ShapesTest extends AppHarness {
         mode("button.flipModel.updown.text");
         ends = ends(line);
         final double my = line.centerYProperty.get();
-        flipOnce(line);
+        drag(h, h.getCenterX(), h.getCenterY());
         assertEnds(line, ends[0], 2 * my - ends[1], ends[2], 2 * my - ends[3]);
         mode("button.flipModel.leftright.text");
         final double mx = line.centerXProperty.get();
-        flipOnce(line);
+        drag(h, h.getCenterX(), h.getCenterY());
         assertEnds(line, 2 * mx - ends[0], 2 * my - ends[1], 2 * mx - ends[2], 2 * my - ends[3]);
 
         // dragging the handle in line with another shape's anchor shows the dashed guides
         mode("button.moveModel.text");
         final AnchorCircle start = guide.getAnchor(AnchorType.START.name());
-        fx(() -> {
-            final Point2D h = new Point2D(line.centerHandle.getCenterX(), line.centerHandle.getCenterY());
-            final Point2D to = line.centerHandle.sceneToLocal(start.localToScene(start.getCenterX(), start.getCenterY()))
-                    .add(0, -80);
-            mouse(line.centerHandle, MouseEvent.MOUSE_PRESSED, h.getX(), h.getY(), MouseButton.PRIMARY, 1, false);
-            mouse(line.centerHandle, MouseEvent.MOUSE_DRAGGED, to.getX(), to.getY(), MouseButton.PRIMARY, 1, false);
+        ui(() -> {
+            final Point2D to = h.sceneToLocal(start.localToScene(start.getCenterX(), start.getCenterY())).add(0, -80);
+            at(h, MouseEvent.MOUSE_PRESSED, h.getCenterX(), h.getCenterY());
+            at(h, MouseEvent.MOUSE_DRAGGED, to.getX(), to.getY());
             assertTrue(PrimaryPresenter.THE_CANVAS.getChildren().stream().anyMatch(n -> n instanceof Line
                     && n.isVisible() && !((Line) n).getStrokeDashArray().isEmpty()), "guide shown");
-            mouse(line.centerHandle, MouseEvent.MOUSE_RELEASED, to.getX(), to.getY(), MouseButton.PRIMARY, 1, false);
-            return null;
+            at(h, MouseEvent.MOUSE_RELEASED, to.getX(), to.getY());
         });
     }
 
@@ -191,23 +195,19 @@ class ShapesTest extends AppHarness {
     void styleAppliesToTheSelectedShapeElseToTheCanvasBackground() throws Exception {
         final EditButton edit = byId("editButton");
         final Rectangle rect = (Rectangle) drawn("rectButton", 50, 40, 150, 110, DraggableRect.class).getNode();
-        fx(() -> {
+        ui(() -> {
             pick(edit, Color.GREEN);
             assertEquals(Color.GREEN, rect.getStroke());
             edit.getStrokeWidthSlider().setValue(8);
             assertEquals(8, rect.getStrokeWidth());
             edit.getFillRadio().fire();
             assertEquals(Color.GREEN, rect.getFill());
-            return null;
         });
         // nothing selected, as when the program starts
-        final java.lang.reflect.Field selected = PrimaryPresenter.class.getDeclaredField("lastOneSelected");
+        final Field selected = PrimaryPresenter.class.getDeclaredField("lastOneSelected");
         selected.setAccessible(true);
         selected.set(PrimaryPresenter.PRIMARY_PRESENTER, null);
-        fx(() -> {
-            pick(edit, Color.YELLOW);
-            return null;
-        });
+        ui(() -> pick(edit, Color.YELLOW));
         assertTrue(fx(() -> PrimaryPresenter.THE_CANVAS.getStyle().contains("#ffff00")));
         assertEquals(Color.GREEN, rect.getFill());
     }
@@ -247,10 +247,7 @@ class ShapesTest extends AppHarness {
     void toolMenuGroupsUngroupsHidesShowsAndRecoversThePath() {
         final DraggableShape a = drawn("rectButton", 50, 40, 150, 110, DraggableRect.class);
         final DraggableShape b = drawn("rectButton", 250, 40, 350, 110, DraggableRect.class);
-        click(a, false);
-        click(b, true);
-        menu("toolButton", text("button.composeButton.text"));
-        final ShapeGroup group = (ShapeGroup) shapes().get(0);
+        final ShapeGroup group = group(a, b);
         assertEquals(List.of(a, b), group.getMembers());
         assertEquals(1, shapes().size());
         assertEquals(2, ((DraggableCompositionDto) slide().getChildren().get(0)).getMembers().size());
@@ -272,10 +269,9 @@ class ShapesTest extends AppHarness {
         final double y = a.centerYProperty.get();
         dragHandle(a, 0, 40);
         menu("toolButton", text("button.pathRecoveryButton.text"));
-        final DraggableShape back = shapes().stream().filter(s -> s.getId().equals(a.getId())).findFirst().get();
-        assertEquals(x, back.centerXProperty.get(), 0.5);
-        assertEquals(y, back.centerYProperty.get(), 0.5);
-        assertTrue(record(slide(), a.getId()).getPaths().isEmpty());
+        final DraggableObjectDto back = record(slide(), a.getId());
+        assertEquals(List.of(x, y), List.of(back.getCenterMeX(), back.getCenterMeY()));
+        assertTrue(back.getPaths().isEmpty());
     }
 
     @Test
@@ -283,26 +279,27 @@ class ShapesTest extends AppHarness {
         final AnchorLink a = (AnchorLink) drawn("pencButton", 50, 40, 150, 110, AnchorLink.class);
         final AnchorLink b = (AnchorLink) drawn("pencButton", 250, 140, 350, 210, AnchorLink.class);
         bind(a, b);
-        assertTrue(PrimaryPresenter.SLIDE_CONTAINER.getAnchorBindings().stream().anyMatch(d -> d.getSourceId().equals(a.getId())
-                && d.getTargetId().equals(b.getId()) && d.getTargetType().equals(AnchorType.START.name())));
+        assertTrue(PrimaryPresenter.SLIDE_CONTAINER.getAnchorBindings().contains(
+                new AnchorBindDto(a.getId(), AnchorType.END.name(), b.getId(), AnchorType.START.name())));
         click(a, false);
         final AnchorCircle end = a.getAnchor(AnchorType.END.name());
-        drag(end, end.getCenterX() + 40, end.getCenterY() + 30);
+        drag(end, end.getCenterX(), end.getCenterY(), end.getCenterX() + 40, end.getCenterY() + 30);
         final AnchorCircle start = b.getAnchor(AnchorType.START.name());
         assertEquals(List.of(end.getCenterX(), end.getCenterY()), List.of(start.getCenterX(), start.getCenterY()));
-        assertEquals(List.of(start.getCenterX(), start.getCenterY()), fx(() -> ((javafx.scene.shape.Polyline) b.getNode()).getPoints().subList(0, 2)));
+        assertEquals(List.of(start.getCenterX(), start.getCenterY()),
+                fx(() -> ((Polyline) b.getNode()).getPoints().subList(0, 2)));
     }
 
     @Test
-    void zoomWithShiftScrollRightDoubleClickAndResetSize() {
+    void zoomWithShiftScrollRightDoubleClickAndResetSize() throws Exception {
         final Node canvas = PrimaryPresenter.THE_CANVAS;
         scroll();
         assertEquals(1.05, fx(canvas::getScaleX), 1e-9);
-        fx(() -> {
-            mouse(canvas, MouseEvent.MOUSE_CLICKED, 1500, 900, MouseButton.SECONDARY, 2, false);
-            return null;
-        });
+        ui(() -> mouse(canvas, MouseEvent.MOUSE_CLICKED, 1500, 900, MouseButton.SECONDARY, 2, false));
         assertEquals(1, fx(canvas::getScaleX));
+        final File file = new File(root, "zoom.ffxml");
+        fx(() -> PrimaryPresenter.SLIDE_CONTAINER.saveProject("zoom", file));
+        assertEquals(1, new ObjectMapper().readTree(file).get("scaleX").asDouble(), "zoom saved");
         scroll();
         menu("toolButton", text("button.init.size"));
         assertEquals(1, fx(canvas::getScaleY));
@@ -313,24 +310,16 @@ class ShapesTest extends AppHarness {
         final DraggableShape a = drawn("rectButton", 50, 40, 150, 110, DraggableRect.class);
         final DraggableShape b = drawn("rectButton", 250, 40, 350, 110, DraggableRect.class);
         final DraggableShape c = drawn("lineButton", 50, 200, 150, 260, DraggableLine.class);
-        click(a, false);
-        click(b, true);
-        menu("toolButton", text("button.composeButton.text"));
-        final DraggableShape group = shapes().get(1);
+        final ShapeGroup group = group(a, b);
         click(c, false);
         click(group, true);
-        fx(() -> {
-            ((ButtonBase) byId("deletButton")).fire();
-            return null;
-        });
+        ui(() -> ((ButtonBase) byId("deletButton")).fire());
         assertEquals(List.of(a, b), shapes());
         assertEquals(2, slide().getChildren().size());
 
         final AnchorCircle anchor = a.getAnchor(AnchorType.START.name());
-        fx(() -> {
-            mouse(anchor, MouseEvent.MOUSE_CLICKED, anchor.getCenterX(), anchor.getCenterY(), MouseButton.PRIMARY, 2, false);
-            return null;
-        });
+        ui(() -> mouse(anchor, MouseEvent.MOUSE_CLICKED, anchor.getCenterX(), anchor.getCenterY(),
+                MouseButton.PRIMARY, 2, false));
         assertEquals(List.of(b), shapes());
         assertEquals(b.getId(), slide().getChildren().get(0).getId());
     }
@@ -344,29 +333,23 @@ class ShapesTest extends AppHarness {
         final AnchorLink a = (AnchorLink) drawn("pencButton", 500, 40, 600, 110, AnchorLink.class);
         final AnchorLink b = (AnchorLink) drawn("pencButton", 700, 140, 800, 210, AnchorLink.class);
         bind(a, b);
-        final DraggableShape g1 = drawn("rectButton", 50, 300, 100, 350, DraggableRect.class);
-        final DraggableShape g2 = drawn("ovlButton", 150, 300, 200, 350, DraggableEllipse.class);
-        click(g1, false);
-        click(g2, true);
-        menu("toolButton", text("button.composeButton.text"));
+        group(drawn("rectButton", 50, 300, 100, 350, DraggableRect.class),
+                drawn("ovlButton", 150, 300, 200, 350, DraggableEllipse.class));
         picture();
 
-        final com.fasterxml.jackson.databind.ObjectMapper json = new com.fasterxml.jackson.databind.ObjectMapper();
+        final ObjectMapper json = new ObjectMapper();
         final String saved = json.writeValueAsString(slide().getChildren());
         final String bindings = json.writeValueAsString(PrimaryPresenter.SLIDE_CONTAINER.getAnchorBindings());
-        final java.io.File file = new java.io.File(root, "shapes.ffxml");
+        final File file = new File(root, "shapes.ffxml");
         assertTrue(fx(() -> PrimaryPresenter.SLIDE_CONTAINER.saveProject("shapes", file)));
-        fx(() -> {
+        ui(() -> {
             PrimaryPresenter.SLIDE_CONTAINER.newProject();
             PrimaryPresenter.SLIDE_CONTAINER.loadProject(file);
-            return null;
         });
         assertEquals(saved, json.writeValueAsString(slide().getChildren()));
         assertEquals(bindings, json.writeValueAsString(PrimaryPresenter.SLIDE_CONTAINER.getAnchorBindings()));
         assertEquals(8, shapes().size());
     }
-
-    // ---- helpers ----
 
     /** Draws with the tool and answers the new shape: of that kind, selected, where dragged, recorded. */
     private static DraggableShape drawn(String tool, double x1, double y1, double x2, double y2, Class<?> kind) {
@@ -375,7 +358,7 @@ class ShapesTest extends AppHarness {
         final DraggableShape shape = shapes().stream().filter(s -> !before.contains(s)).findFirst().get();
         assertEquals(kind, shape.getClass());
         assertTrue(shape.isEditable());
-        fx(() -> {
+        ui(() -> {
             final Bounds b = shape.getNode().localToScene(shape.getNode().getBoundsInLocal());
             final Point2D from = byId("canvasGo").localToScene(x1, y1);
             final Point2D to = byId("canvasGo").localToScene(x2, y2);
@@ -387,7 +370,6 @@ class ShapesTest extends AppHarness {
                 assertEquals((from.getY() + to.getY()) / 2, b.getCenterY(), 2);
                 assertEquals(to.getX() - from.getX(), b.getWidth(), slack);
             }
-            return null;
         });
         record(slide(), shape.getId());
         return shape;
@@ -407,21 +389,29 @@ class ShapesTest extends AppHarness {
         assertEquals(a, sa.centerHandle.isVisible());
     }
 
+    /** Selects the two shapes and groups them with the tool menu. */
+    private static ShapeGroup group(DraggableShape a, DraggableShape b) {
+        click(a, false);
+        click(b, true);
+        menu("toolButton", text("button.composeButton.text"));
+        return (ShapeGroup) shapes().stream().filter(s -> s instanceof ShapeGroup).findFirst().get();
+    }
+
     /** Clicks the canvas on the shape. */
     private static void click(DraggableShape shape, boolean shift) {
-        fx(() -> {
-            final Node node = shape instanceof ShapeGroup ? ((DraggableShape) ((ShapeGroup) shape).getMembers().get(0)).getNode() : shape.getNode();
+        ui(() -> {
+            final Node node = shape instanceof ShapeGroup
+                    ? ((DraggableShape) ((ShapeGroup) shape).getMembers().get(0)).getNode() : shape.getNode();
             final Bounds b = node.localToScene(node.getBoundsInLocal());
             final Point2D p = PrimaryPresenter.THE_CANVAS.sceneToLocal(b.getCenterX(), b.getMinY() + 3);
             mouse(PrimaryPresenter.THE_CANVAS, MouseEvent.MOUSE_CLICKED, p.getX(), p.getY(), MouseButton.PRIMARY, 1, shift);
-            return null;
         });
     }
 
     /** Fires the menu's item of that label, or its radio or check box. */
     private static void menu(String menu, String label) {
         final MenuButton button = byId(menu);
-        fx(() -> {
+        ui(() -> {
             final ButtonBase control = control(button, label);
             if (control != null) {
                 control.fire();
@@ -429,7 +419,6 @@ class ShapesTest extends AppHarness {
                 button.getItems().stream().map(CustomMenuItem.class::cast).filter(i -> labelled(i.getContent(), label))
                         .findFirst().orElseThrow(() -> new AssertionError("no item " + label)).fire();
             }
-            return null;
         });
     }
 
@@ -448,45 +437,41 @@ class ShapesTest extends AppHarness {
     /** Picks a colour as the picker does: its value, then its action. */
     private static void pick(EditButton edit, Color color) {
         edit.getColorPicker().setValue(color);
-        edit.getColorPicker().fireEvent(new javafx.event.ActionEvent());
+        edit.getColorPicker().fireEvent(new ActionEvent());
     }
 
     /** Picks a move mode as a user does: the combo box's value, which fires its action. */
     private static void mode(String key) {
         final ComboBox<String> box = byId("moveModel");
+        ui(() -> box.setValue(text(key)));
+    }
+
+    private static void ui(Runnable action) {
         fx(() -> {
-            box.setValue(text(key));
+            action.run();
             return null;
         });
+    }
+
+    private static void at(Node node, javafx.event.EventType<MouseEvent> type, double x, double y) {
+        mouse(node, type, x, y, MouseButton.PRIMARY, 1, false);
     }
 
     private static void dragHandle(DraggableShape shape, double dx, double dy) {
         final double x = shape.centerHandle.getCenterX();
         final double y = shape.centerHandle.getCenterY();
-        drag(shape.centerHandle, x + dx, y + dy);
+        drag(shape.centerHandle, x, y, x + dx, y + dy);
     }
 
-    /** Presses on the circle, drags it (the first drag event only starts a move) and lets go. */
-    private static void drag(javafx.scene.shape.Circle circle, double x, double y) {
-        final double x0 = circle.getCenterX();
-        final double y0 = circle.getCenterY();
-        fx(() -> {
-            mouse(circle, MouseEvent.MOUSE_PRESSED, x0, y0, MouseButton.PRIMARY, 1, false);
-            mouse(circle, MouseEvent.MOUSE_DRAGGED, x0, y0, MouseButton.PRIMARY, 1, false);
-            mouse(circle, MouseEvent.MOUSE_DRAGGED, x, y, MouseButton.PRIMARY, 1, false);
-            mouse(circle, MouseEvent.MOUSE_RELEASED, x, y, MouseButton.PRIMARY, 1, false);
-            return null;
-        });
-    }
-
-    private static void flipOnce(DraggableShape shape) {
-        final double x = shape.centerHandle.getCenterX();
-        final double y = shape.centerHandle.getCenterY();
-        fx(() -> {
-            mouse(shape.centerHandle, MouseEvent.MOUSE_PRESSED, x, y, MouseButton.PRIMARY, 1, false);
-            mouse(shape.centerHandle, MouseEvent.MOUSE_DRAGGED, x, y, MouseButton.PRIMARY, 1, false);
-            mouse(shape.centerHandle, MouseEvent.MOUSE_RELEASED, x, y, MouseButton.PRIMARY, 1, false);
-            return null;
+    /** Presses on the circle, fires a drag event at each point (x, y...) and lets go there. */
+    private static void drag(Circle circle, double... xy) {
+        final int last = xy.length - 2;
+        ui(() -> {
+            at(circle, MouseEvent.MOUSE_PRESSED, xy[0], xy[1]);
+            for (int i = 0; i <= last; i += 2) {
+                at(circle, MouseEvent.MOUSE_DRAGGED, xy[i], xy[i + 1]);
+            }
+            at(circle, MouseEvent.MOUSE_RELEASED, xy[last], xy[last + 1]);
         });
     }
 
@@ -494,19 +479,13 @@ class ShapesTest extends AppHarness {
     private static Parent rotateDialog(DraggableShape shape) {
         final double x = shape.centerHandle.getCenterX();
         final double y = shape.centerHandle.getCenterY();
-        fx(() -> {
-            mouse(shape.centerHandle, MouseEvent.MOUSE_PRESSED, x, y, MouseButton.PRIMARY, 1, false);
-            return null;
-        });
-        later(() -> mouse(shape.centerHandle, MouseEvent.MOUSE_RELEASED, x, y, MouseButton.PRIMARY, 1, false));
+        ui(() -> at(shape.centerHandle, MouseEvent.MOUSE_PRESSED, x, y));
+        later(() -> at(shape.centerHandle, MouseEvent.MOUSE_RELEASED, x, y));
         return dialog();
     }
 
     private static void answer(Parent dialog, String angle) {
-        fx(() -> {
-            ((TextField) dialog.lookup(".text-field")).setText(angle);
-            return null;
-        });
+        ui(() -> ((TextField) dialog.lookup(".text-field")).setText(angle));
         press(dialog, text("button.rotate.start"));
         sleep(100);
     }
@@ -531,39 +510,30 @@ class ShapesTest extends AppHarness {
         final Point2D to = fx(() -> end.sceneToLocal(start.localToScene(start.getCenterX(), start.getCenterY())));
         final double x0 = end.getCenterX();
         final double y0 = end.getCenterY();
-        fx(() -> {
-            mouse(end, MouseEvent.MOUSE_PRESSED, x0, y0, MouseButton.PRIMARY, 1, false);
-            return null;
-        });
-        later(() -> mouse(end, MouseEvent.MOUSE_DRAGGED, to.getX(), to.getY(), MouseButton.PRIMARY, 1, false));
-        press(dialog(), javafx.scene.control.ButtonType.OK.getText());
+        ui(() -> at(end, MouseEvent.MOUSE_PRESSED, x0, y0));
+        later(() -> at(end, MouseEvent.MOUSE_DRAGGED, to.getX(), to.getY()));
+        press(dialog(), ButtonType.OK.getText());
         waitUntil("bound", () -> !dialogOpen());
-        fx(() -> {
-            mouse(end, MouseEvent.MOUSE_RELEASED, to.getX(), to.getY(), MouseButton.PRIMARY, 1, false);
-            return null;
-        });
+        ui(() -> at(end, MouseEvent.MOUSE_RELEASED, to.getX(), to.getY()));
         menu("toolButton", text("anchor.bind.text"));
     }
 
     private static void scroll() {
         final Node canvas = PrimaryPresenter.THE_CANVAS;
-        fx(() -> {
+        ui(() -> {
             final Point2D p = canvas.localToScene(1500, 900);
-            canvas.fireEvent(new javafx.scene.input.ScrollEvent(javafx.scene.input.ScrollEvent.SCROLL, p.getX(), p.getY(),
+            canvas.fireEvent(new ScrollEvent(ScrollEvent.SCROLL, p.getX(), p.getY(),
                     p.getX(), p.getY(), true, false, false, false, false, false, 0, 40, 0, 40,
-                    javafx.scene.input.ScrollEvent.HorizontalTextScrollUnits.NONE, 0,
-                    javafx.scene.input.ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
-            return null;
+                    ScrollEvent.HorizontalTextScrollUnits.NONE, 0,
+                    ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
         });
     }
 
     /** A picture of the root folder put on the canvas: what runs once a picture is chosen and loaded. */
     private static void picture() throws Exception {
-        final java.lang.reflect.Method origin = PrimaryPresenter.class.getDeclaredMethod("originPic",
-                com.gluonhq.charm.glisten.control.Dialog.class, javafx.scene.image.ImageView.class);
+        final Method origin = PrimaryPresenter.class.getDeclaredMethod("originPic", Dialog.class, ImageView.class);
         origin.setAccessible(true);
-        fx(() -> origin.invoke(PrimaryPresenter.PRIMARY_PRESENTER, new com.gluonhq.charm.glisten.control.Dialog<>(),
-                new javafx.scene.image.ImageView(new javafx.scene.image.WritableImage(20, 20))));
+        fx(() -> origin.invoke(PrimaryPresenter.PRIMARY_PRESENTER, new Dialog<>(), new ImageView(new WritableImage(20, 20))));
         waitUntil("picture", () -> shapes().stream().anyMatch(s -> s instanceof DraggableImage));
     }
 }

@@ -99,6 +99,7 @@ class OnlineServiceTest extends AppHarness {
         waitUntil("the voice uploaded", () -> kept("voices", "fetched.wav").exists());
         final byte[] voice = Files.readAllBytes(wav.toPath());
         Files.delete(wav.toPath());
+        waitUntil("no playback left from before", OnlineServiceTest::idle);
         fx(() -> {
             final Node thumbnail = ((Parent) ((HBox) byId("slideContainer")).getChildren().get(0)).getChildrenUnmodifiable().get(0);
             mouse(thumbnail, MouseEvent.MOUSE_CLICKED, 5, 5, MouseButton.PRIMARY, 2, false);
@@ -106,7 +107,7 @@ class OnlineServiceTest extends AppHarness {
         });
         waitUntil("the voice back in root", () -> wav.length() == voice.length);
         assertArrayEquals(voice, Files.readAllBytes(wav.toPath()));
-        waitUntil("playback over", () -> !(Boolean) field(SLIDE_CONTAINER, "playing"));
+        waitUntil("playback over", OnlineServiceTest::idle);
     }
 
     @Test
@@ -122,14 +123,14 @@ class OnlineServiceTest extends AppHarness {
         draw("rectButton", 100, 100, 200, 160);
         offline(() -> save("netfilm"));
         final File capture = new File(root, "netfilm.zip");
+        waitUntil("no playback left from before", OnlineServiceTest::idle);
         fx(() -> {
             ((Button) stage.getScene().lookup(".icon-video-library")).fire();
             app().getGlassPane().lookupAll(".button").stream().map(Button.class::cast)
                     .filter(b -> text("button.playSlide.text").equals(b.getText())).findFirst().orElseThrow().fire();
             return null;
         });
-        waitUntil("the captured run", () -> capture.getPath().equals(field(SLIDE_CONTAINER, "filePath"))
-                && !(Boolean) field(SLIDE_CONTAINER, "playing"));
+        waitUntil("the captured run", () -> capture.getPath().equals(field(SLIDE_CONTAINER, "filePath")) && idle());
         export("导出失败，您不能导出别人的动画");
 
         save(null);
@@ -247,6 +248,10 @@ class OnlineServiceTest extends AppHarness {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 8, 1, true, false), pcm.length),
                 AudioFileFormat.Type.WAVE, file);
         return file;
+    }
+
+    private static boolean idle() {
+        return !(Boolean) field(SLIDE_CONTAINER, "playing");
     }
 
     /** The file the server stand-in kept, in its storage folder. */

@@ -1,6 +1,7 @@
 package com.jalderel.animation;
 
 import com.gluonhq.charm.glisten.application.MobileApplication;
+import com.jalderel.animation.slide.SlideContainer;
 import com.jalderel.animation.views.PrimaryPresenter;
 
 import draggable.DraggableShape;
@@ -10,6 +11,7 @@ import server.AnimationServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -94,14 +96,32 @@ public abstract class AppHarness {
         PAGES.put(urlPath, Map.entry(contentType, body));
     }
 
-    /** Each test starts from drawer New's state: one empty slide, no dialog, no toast. */
+    /** Each test starts from drawer New's state at normal size: one empty slide, nothing playing, no dialog, no toast. */
     @BeforeEach
     void newProject() {
+        if (playing()) {
+            fx(() -> {
+                PrimaryPresenter.SLIDE_CONTAINER.undo();
+                return null;
+            });
+            waitUntil("the playback to stop", () -> !playing());
+        }
         fx(() -> {
+            PrimaryPresenter.THE_CANVAS.setScaleX(1);
+            PrimaryPresenter.THE_CANVAS.setScaleY(1);
+            PrimaryPresenter.SLIDE_CONTAINER.setScale(1, 1);
             Window.getWindows().stream().filter(w -> w != stage).collect(Collectors.toList()).forEach(Window::hide);
             app().getGlassPane().getChildren().removeIf(n -> n.getStyleClass().contains("toast"));
             PrimaryPresenter.SLIDE_CONTAINER.newProject();
             return null;
+        });
+    }
+
+    protected static boolean playing() {
+        return fx(() -> {
+            final Field playing = SlideContainer.class.getDeclaredField("playing");
+            playing.setAccessible(true);
+            return playing.getBoolean(PrimaryPresenter.SLIDE_CONTAINER);
         });
     }
 

@@ -1080,6 +1080,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         TheCanvas.setTranslateY(0);
         TheCanvas.setScaleX( 1 );
         TheCanvas.setScaleY( 1 );
+        animationFrame.setScale(1, 1);
         for (Node n: TheCanvas.getChildren()) {
             if (n instanceof Draggable) {
                 ((Draggable) n).setRotation(1);

@@ -1,9 +1,13 @@
 package com.jalderel.animation.slide;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.jalderel.animation.views.PrimaryPresenter.SLIDE_CONTAINER;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalderel.animation.AppHarness;
 import com.jalderel.animation.paint.dto.SlideDto;
@@ -15,17 +19,36 @@ import draggable.DraggableEllipse;
 import draggable.DraggableRect;
 import draggable.DraggableShape;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
-import javafx.event.EventType;
+import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import javafx.concurrent.Worker;
+
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
@@ -35,10 +58,16 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.scene.robot.Robot;
 import javafx.scene.shape.Circle;
 import javafx.scene.shape.Shape;
+import javafx.scene.web.WebView;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+import util.AudioFiles;
 
 class SlidesTest extends AppHarness {
 
@@ -87,6 +116,9 @@ class SlidesTest extends AppHarness {
         assertEquals(2, slides().size());
         assertEquals(slides().get(1), current());
         assertEquals(1, shapes().size());
+        click(slides().get(0), MouseButton.PRIMARY, 1);
+        click(slides().get(1), MouseButton.PRIMARY, 1);
+        assertEquals(1, shapes().size(), "added slide shown again");
         press(popup(), text("button.deleteSlideButton.text"));
         fx(() -> null);
         assertEquals(1, slides().size());
@@ -114,11 +146,12 @@ class SlidesTest extends AppHarness {
     }
 
     @Test
-    void playAnimatesEachSlideIntoTheNextLoopsCapturesAndStops() throws Exception {
+    void playAnimatesEachSlideIntoTheNextLoopsCapturesTheFirstRunAndStops() throws Exception {
         setting(0, "0.3");
         draw("rectButton", 100, 100, 200, 160);
         draw("ovlButton", 300, 100, 380, 160);
         final DraggableShape rect = shapes().get(0), oval = shapes().get(1);
+        final double[] from = fx(SlidesTest::sample);
         press(popup(), text("button.adddSlideButton.text"));
         final Parent move = dialog();
         fx(() -> {
@@ -130,9 +163,12 @@ class SlidesTest extends AppHarness {
         setting(0, "0.3");
         fx(() -> {
             final Circle handle = (Circle) rect.getChildren().stream().filter(n -> n instanceof AnchorHandle).findFirst().orElseThrow();
-            for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED)) {
-                mouse(handle, type, handle.getCenterX() + (type == MouseEvent.MOUSE_PRESSED ? 0 : 60), handle.getCenterY(), MouseButton.PRIMARY, 1, false);
+            final double x = handle.getCenterX(), y = handle.getCenterY();
+            mouse(handle, MouseEvent.MOUSE_PRESSED, x, y, MouseButton.PRIMARY, 1, false);
+            for (int dx = 30; dx <= 60; dx += 30) {
+                mouse(handle, MouseEvent.MOUSE_DRAGGED, x + dx, y, MouseButton.PRIMARY, 1, false);
             }
+            mouse(handle, MouseEvent.MOUSE_RELEASED, x + 60, y, MouseButton.PRIMARY, 1, false);
             select(rect);
             final EditButton edit = (EditButton) stage.getScene().lookup("#editButton");
             edit.getColorPicker().setValue(Color.RED);
@@ -142,18 +178,138 @@ class SlidesTest extends AppHarness {
             return null;
         });
         draw("lineButton", 100, 300, 250, 320);
-        System.out.println("SLIDE1 " + slides().get(0).getSlideDto().getChildren().size() + " SLIDE2 " + dto().getChildren().size());
+        final double[] to = fx(SlidesTest::sample);
         fx(() -> SLIDE_CONTAINER.saveProject("movie", new File(root, "movie.ffxml")));
+
         press(popup(), text("button.playSlide.text"));
         final List<double[]> seen = new ArrayList<>();
-        final long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            seen.add(fx(SlidesTest::sample));
-            sleep(40);
-        }
-        seen.forEach(x -> System.out.println("S " + java.util.Arrays.toString(x)));
+        waitUntil("two more runs", () -> seen.add(sample()) && IntStream.range(1, seen.size())
+                .filter(k -> seen.get(k - 1)[0] == to[0] && seen.get(k)[0] != to[0]).count() >= 2);
+        // midway the rectangle moves, widens and reddens, the ellipse fades out, the line in, the view scrolls
+        assertTrue(seen.stream().anyMatch(s -> IntStream.of(0, 1, 2, 5).allMatch(k -> between(s[k], from[k], to[k]))
+                && between(s[3], 0, 1) && between(s[4], 0, 1)));
         press(popup(), text("button.stopPlay.text"));
-        sleep(4000);
+        waitUntil("the play stops on the last slide", () -> Arrays.equals(sample(), to));
+        sleep(2500);
+        assertArrayEquals(to, fx(SlidesTest::sample));
+        try (ZipFile zip = new ZipFile(new File(root, "movie.zip"))) {
+            final List<BufferedImage> frames = new ArrayList<>();
+            for (ZipEntry e : Collections.list(zip.entries())) {
+                frames.add(ImageIO.read(zip.getInputStream(e)));
+            }
+            assertTrue(frames.size() > 3);
+            assertNotEquals(frames.get(0).getRGB(100, 130), frames.get(frames.size() - 1).getRGB(100, 130));
+        }
+    }
+
+    @Test
+    void holdingRecordVoiceNamesTheSlidesVoiceAndReportsTheMissingMicrophone() {
+        final Parent popup = popup();
+        final Robot robot = fx(() -> {
+            final Robot r = new Robot();
+            final Button record = (Button) popup.lookupAll(".button").stream()
+                    .filter(b -> text("button.recordVoiceButton.text").equals(((Button) b).getText())).findFirst().orElseThrow();
+            stage.getScene().getRoot().layout();
+            System.out.println("REC " + record.localToScreen(20, 10) + " " + record.getWidth() + " " + popup.isVisible());
+            r.mouseMove(record.localToScreen(20, 10));
+            r.mousePress(MouseButton.PRIMARY);
+            return r;
+        });
+        waitUntil("the voice is named", () -> dto().getVoiceFileName() != null);
+        final String voice = fx(() -> dto().getVoiceFileName());
+        assertTrue(voice.matches("\\d+\\.wav"), voice);
+        waitForToast("录音失败");
+        fx(() -> {
+            robot.mouseRelease(MouseButton.PRIMARY);
+            return null;
+        });
+        waitUntil("the popup closes", () -> !popup.isVisible());
+        assertFalse(new File(root, voice).exists());
+    }
+
+    @Test
+    void soundFromAWebPageIsDownloadedIntoTheRootAsTheSlidesVoice() throws Exception {
+        final byte[] song = wav(new File(root.getParentFile(), "song.wav"));
+        page("/", "text/html", "<html><body><audio src='http://www.yisell.com/a/song.wav'></audio></body></html>".getBytes());
+        page("/a/song.wav", "audio/wav", song);
+        press(popup(), text("button.soundButton.text"));
+        final Parent sound = dialog();
+        waitUntil("the page loads", () -> ((WebView) sound.lookup(".web-view")).getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED);
+        press(sound, text("dialog.audioselect.fromweb"));
+        waitUntil("the dialog closes", () -> !openDialog().isPresent());
+        assertEquals("song.wav", fx(() -> dto().getVoiceFileName()));
+        assertArrayEquals(song, Files.readAllBytes(new File(root, "song.wav").toPath()));
+        waitUntil("its length is the slide's duration", () -> dto().getDuration() == 1.0);
+    }
+
+    @Test
+    void soundFromALocalFileIsCopiedIntoTheRootAsTheSlidesVoice() throws Exception {
+        final File local = new File(Files.createTempDirectory("sounds").toFile(), "local.wav");
+        final byte[] song = wav(local);
+        // the native file chooser throws headless: run what its action does with the chosen file
+        fx(() -> {
+            SLIDE_CONTAINER.loadFile(AudioFiles.fromLocal(local));
+            return null;
+        });
+        assertEquals("local.wav", fx(() -> dto().getVoiceFileName()));
+        assertArrayEquals(song, Files.readAllBytes(new File(root, "local.wav").toPath()));
+        waitUntil("its length is the slide's duration", () -> dto().getDuration() == 1.0);
+    }
+
+    @Test
+    void pagesGiveTheirFirstAudioAndTheirPicturesAddresses() throws Exception {
+        assertEquals("http://a.com/x.mp3", AudioFiles.findAudioSrc("<p><audio controls src=\"http://a.com/x.mp3\"></audio>"));
+        assertEquals("song.wav", AudioFiles.findAudioSrc("<audio src=song.wav><audio src='http://a.com/y.wav'>"));
+        assertEquals("https://b.org/s.wav?id=1&k=2", AudioFiles.findAudioSrc("play('https://b.org/s.wav?id=1&amp;k=2')"));
+        assertNull(AudioFiles.findAudioSrc("<audio src=''></audio><a href='x.mp3'>x.mp3</a>"));
+        assertEquals(List.of("http://c.com/1.png", "https://c.com/2.jpg"), AudioFiles.parseImageSources(
+                "<img src='http://c.com/1.png'><IMG alt=x SRC=\"https://c.com/2.jpg\"><img src=rel.png><img src='http://c.com/1.png'>"));
+        assertEquals(List.of(), AudioFiles.parseImageSources("<p>no pictures</p>"));
+        final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<html><body><img src='a/1.png'/><img src='/2.gif'/><img src='http://d.com/3.jpg'/><img src=''/></body></html>")));
+        doc.setDocumentURI("http://c.com/dir/page.html");
+        assertEquals(List.of("http://c.com/dir/a/1.png", "http://c.com/2.gif", "http://d.com/3.jpg"), AudioFiles.extractImageSources(doc));
+    }
+
+    @Test
+    void aLocalPictureIsListedToChooseFrom() throws Exception {
+        final File picture = new File(Files.createTempDirectory("pictures").toFile(), "p.png");
+        ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", picture);
+        final Method drawPic = PrimaryPresenter.class.getDeclaredMethod("drawPic", List.class);
+        drawPic.setAccessible(true);
+        // the native file chooser throws headless: show the list its result goes to
+        later(() -> {
+            try {
+                drawPic.invoke(PrimaryPresenter.PRIMARY_PRESENTER, List.of(picture.toURI().toString()));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        final Parent list = dialog();
+        assertEquals(List.of(picture.toURI().toString()), fx(() -> new ArrayList<>(((ListView<?>) list.lookup(".list-view")).getItems())));
+        press(list, text("dialog.register.cancelbutton"));
+    }
+
+    @Test
+    void aPageWithoutPicturesSaysSo() {
+        later(() -> ((Button) stage.getScene().lookup("#picButton")).fire());
+        final Parent pictures = dialog();
+        waitUntil("the page fails", () -> ((WebView) pictures.lookup(".web-view")).getEngine().getLoadWorker().getState() == Worker.State.FAILED);
+        press(pictures, text("dialog.imageselect.fromweb"));
+        waitForToast(text("dialog.imageselect.notfound"));
+        assertTrue(dialogOpen());
+        press(pictures, text("dialog.close"));
+    }
+
+    /** Writes one second of silence as a WAV file and answers its bytes. */
+    private static byte[] wav(File file) throws Exception {
+        final AudioFormat format = new AudioFormat(8000f, 8, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), format, 8000), AudioFileFormat.Type.WAVE, file);
+        return Files.readAllBytes(file.toPath());
+    }
+
+    private static boolean between(double v, double a, double b) {
+        return Math.min(a, b) < v && v < Math.max(a, b);
     }
 
     /** The rectangle's left side, stroke width and redness, the ellipse's and line's opacity (-1 if gone), the view's height. */

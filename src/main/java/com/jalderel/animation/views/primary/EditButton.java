@@ -113,6 +113,7 @@ public class EditButton extends MenuButton {
 	public final void paste() {
 		if (copiedShape != null) {
 			DraggableShape.createNode(slideHandler, presenter.getTheCanvas(), copiedShape);
+			slideHandler.registerObject(null, PaintOp.INIT);
 			copiedShape = null;
 
 			new Toast(bundle.getString("button.pasteButton.success")).show();

@@ -164,6 +164,7 @@ public class ToolButton extends MenuButton {
 			canvas.setTranslateY(0.0);
 			canvas.setScaleX(1.0);
 			canvas.setScaleY(1.0);
+			PrimaryPresenter.SLIDE_CONTAINER.setScale(1.0, 1.0);
 
 			for (Node node : canvas.getChildren()) {
 				if (node instanceof Draggable) {
