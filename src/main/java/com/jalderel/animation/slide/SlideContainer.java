@@ -138,6 +138,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 		slides.add(slide);
 		//设为当前帧
 		this.insertSlide(slide, false);
+		slide.refresh();
 		
 		return slide;
 	}
@@ -214,6 +215,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 		
 		if (first) {
 			if (playing) return;
+			stopRequested = false;
 			this.loopPlayback = loop;
 			playing = true;
 			// 录屏

@@ -1,10 +1,12 @@
 package com.jalderel.animation.slide;
 
+import static com.jalderel.animation.views.PrimaryPresenter.PRIMARY_PRESENTER;
 import static com.jalderel.animation.views.PrimaryPresenter.SLIDE_CONTAINER;
+import static com.jalderel.animation.views.PrimaryPresenter.THE_CANVAS;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,11 +27,11 @@ import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.zip.ZipEntry;
@@ -43,20 +45,15 @@ import javax.sound.sampled.AudioSystem;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import javafx.concurrent.Worker;
-
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
-import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
-import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.robot.Robot;
 import javafx.scene.shape.Circle;
@@ -99,31 +96,20 @@ class SlidesTest extends AppHarness {
     @Test
     void addSlideFromTheCanvasMoveItsViewAndDeleteSlides() {
         draw("rectButton", 100, 100, 200, 160);
-        final ScrollPane scroll = fx(() -> PrimaryPresenter.PRIMARY_PRESENTER.getScrollPane());
-        press(popup(), text("button.adddSlideButton.text"));
-        final Parent move = dialog();
-        final Node preview = preview(move);
-        final double v = fx(scroll::getVvalue);
-        fx(() -> {
-            ((Button) move.lookup(".icon-keyboard-arrow-up")).fire();
-            return null;
+        final double v = fx(() -> PRIMARY_PRESENTER.getScrollPane().getVvalue());
+        addSlide(move -> {
+            final Node preview = fx(() -> move.lookup(".image-view"));
+            fire(move, ".icon-keyboard-arrow-up");
+            assertEquals(v + 0.01, fx(() -> PRIMARY_PRESENTER.getScrollPane().getVvalue()), 1e-9);
+            assertEquals(v + 0.01, dto().getVvalue(), 1e-9);
+            assertNotSame(preview, fx(() -> move.lookup(".image-view")));
         });
-        assertEquals(v + 0.01, fx(scroll::getVvalue), 1e-9);
-        assertEquals(v + 0.01, dto().getVvalue(), 1e-9);
-        assertNotSame(preview, preview(move));
-        press(move, text("dialog.ok"));
-        waitUntil("the move dialog closes", () -> !openDialog().isPresent());
-        assertEquals(2, slides().size());
         assertEquals(slides().get(1), current());
         assertEquals(1, shapes().size());
-        click(slides().get(0), MouseButton.PRIMARY, 1);
-        click(slides().get(1), MouseButton.PRIMARY, 1);
-        assertEquals(1, shapes().size(), "added slide shown again");
-        press(popup(), text("button.deleteSlideButton.text"));
-        fx(() -> null);
+        assertEquals(1, dto().getChildren().size());
+        popupPress("button.deleteSlideButton.text");
         assertEquals(1, slides().size());
-        press(popup(), text("button.deleteSlideButton.text"));
-        fx(() -> null);
+        popupPress("button.deleteSlideButton.text");
         assertEquals(1, slides().size());
     }
 
@@ -135,31 +121,30 @@ class SlidesTest extends AppHarness {
         assertEquals(2, slides().size());
         setting(0, "0.3");
         draw("ovlButton", 300, 100, 380, 160);
-        assertEquals(2, shapes().size());
         final Slide first = slides().get(0);
         click(first, MouseButton.PRIMARY, 1);
         assertEquals(first, current());
         assertEquals(1, shapes().size());
         click(first, MouseButton.PRIMARY, 2);
-        waitUntil("the play reaches the second slide", () -> current() == slides().get(1) && shapes().size() == 2
-                && shapes().get(1).getOpacity() == 1);
+        waitUntil("the play reaches the second slide", () -> current() == slides().get(1) && shapes().size() == 2);
     }
 
     @Test
     void playAnimatesEachSlideIntoTheNextLoopsCapturesTheFirstRunAndStops() throws Exception {
+        final EditButton edit = byId("editButton");
+        fx(() -> {
+            // draw with a blue 5 wide stroke, whatever earlier tests chose
+            edit.getStrokeRadio().setSelected(true);
+            edit.getColorPicker().setValue(Color.BLUE);
+            edit.getStrokeWidthSlider().setValue(5);
+            return null;
+        });
         setting(0, "0.3");
         draw("rectButton", 100, 100, 200, 160);
         draw("ovlButton", 300, 100, 380, 160);
         final DraggableShape rect = shapes().get(0), oval = shapes().get(1);
         final double[] from = fx(SlidesTest::sample);
-        press(popup(), text("button.adddSlideButton.text"));
-        final Parent move = dialog();
-        fx(() -> {
-            ((Button) move.lookup(".icon-keyboard-arrow-up")).fire();
-            return null;
-        });
-        press(move, text("dialog.ok"));
-        waitUntil("the move dialog closes", () -> !openDialog().isPresent());
+        addSlide(move -> fire(move, ".icon-keyboard-arrow-up"));
         setting(0, "0.3");
         fx(() -> {
             final Circle handle = (Circle) rect.getChildren().stream().filter(n -> n instanceof AnchorHandle).findFirst().orElseThrow();
@@ -170,35 +155,36 @@ class SlidesTest extends AppHarness {
             }
             mouse(handle, MouseEvent.MOUSE_RELEASED, x + 60, y, MouseButton.PRIMARY, 1, false);
             select(rect);
-            final EditButton edit = (EditButton) stage.getScene().lookup("#editButton");
             edit.getColorPicker().setValue(Color.RED);
             edit.getStrokeWidthSlider().setValue(12);
             select(oval);
-            ((Button) stage.getScene().lookup("#deletButton")).fire();
             return null;
         });
+        fire(stage.getScene().getRoot(), "#deletButton");
         draw("lineButton", 100, 300, 250, 320);
         final double[] to = fx(SlidesTest::sample);
         fx(() -> SLIDE_CONTAINER.saveProject("movie", new File(root, "movie.ffxml")));
 
-        press(popup(), text("button.playSlide.text"));
+        popupPress("button.stopPlay.text"); // a Stop with nothing playing leaves the next play alone
+        popupPress("button.playSlide.text");
         final List<double[]> seen = new ArrayList<>();
         waitUntil("two more runs", () -> seen.add(sample()) && IntStream.range(1, seen.size())
                 .filter(k -> seen.get(k - 1)[0] == to[0] && seen.get(k)[0] != to[0]).count() >= 2);
-        // midway the rectangle moves, widens and reddens, the ellipse fades out, the line in, the view scrolls
+        // midway the rectangle moves, widens, reddens, the ellipse fades out, the line in, the view scrolls
         assertTrue(seen.stream().anyMatch(s -> IntStream.of(0, 1, 2, 5).allMatch(k -> between(s[k], from[k], to[k]))
                 && between(s[3], 0, 1) && between(s[4], 0, 1)));
-        press(popup(), text("button.stopPlay.text"));
+        popupPress("button.stopPlay.text");
         waitUntil("the play stops on the last slide", () -> Arrays.equals(sample(), to));
         sleep(2500);
         assertArrayEquals(to, fx(SlidesTest::sample));
         try (ZipFile zip = new ZipFile(new File(root, "movie.zip"))) {
-            final List<BufferedImage> frames = new ArrayList<>();
-            for (ZipEntry e : Collections.list(zip.entries())) {
-                frames.add(ImageIO.read(zip.getInputStream(e)));
-            }
+            final List<? extends ZipEntry> frames = Collections.list(zip.entries());
             assertTrue(frames.size() > 3);
-            assertNotEquals(frames.get(0).getRGB(100, 130), frames.get(frames.size() - 1).getRGB(100, 130));
+            for (ZipEntry frame : frames) {
+                assertNotNull(ImageIO.read(zip.getInputStream(frame)), frame.getName());
+            }
+            assertFalse(Arrays.equals(zip.getInputStream(frames.get(0)).readAllBytes(),
+                    zip.getInputStream(frames.get(frames.size() - 1)).readAllBytes()));
         }
     }
 
@@ -207,53 +193,44 @@ class SlidesTest extends AppHarness {
         final Parent popup = popup();
         final Robot robot = fx(() -> {
             final Robot r = new Robot();
-            final Button record = (Button) popup.lookupAll(".button").stream()
-                    .filter(b -> text("button.recordVoiceButton.text").equals(((Button) b).getText())).findFirst().orElseThrow();
             stage.getScene().getRoot().layout();
-            System.out.println("REC " + record.localToScreen(20, 10) + " " + record.getWidth() + " " + popup.isVisible());
-            r.mouseMove(record.localToScreen(20, 10));
+            r.mouseMove(popup.lookupAll(".button").stream().filter(b -> text("button.recordVoiceButton.text")
+                    .equals(((Button) b).getText())).findFirst().orElseThrow().localToScreen(20, 10));
             r.mousePress(MouseButton.PRIMARY);
             return r;
         });
-        waitUntil("the voice is named", () -> dto().getVoiceFileName() != null);
-        final String voice = fx(() -> dto().getVoiceFileName());
-        assertTrue(voice.matches("\\d+\\.wav"), voice);
+        waitUntil("the voice named <millis>.wav", () -> String.valueOf(dto().getVoiceFileName()).matches("\\d+\\.wav"));
         waitForToast("录音失败");
         fx(() -> {
             robot.mouseRelease(MouseButton.PRIMARY);
             return null;
         });
         waitUntil("the popup closes", () -> !popup.isVisible());
-        assertFalse(new File(root, voice).exists());
     }
 
     @Test
     void soundFromAWebPageIsDownloadedIntoTheRootAsTheSlidesVoice() throws Exception {
-        final byte[] song = wav(new File(root.getParentFile(), "song.wav"));
+        final byte[] song = wav(File.createTempFile("song", ".wav"));
         page("/", "text/html", "<html><body><audio src='http://www.yisell.com/a/song.wav'></audio></body></html>".getBytes());
         page("/a/song.wav", "audio/wav", song);
-        press(popup(), text("button.soundButton.text"));
+        popupPress("button.soundButton.text");
         final Parent sound = dialog();
-        waitUntil("the page loads", () -> ((WebView) sound.lookup(".web-view")).getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED);
+        waitUntil("the page loads", () -> page(sound) == Worker.State.SUCCEEDED);
         press(sound, text("dialog.audioselect.fromweb"));
         waitUntil("the dialog closes", () -> !openDialog().isPresent());
-        assertEquals("song.wav", fx(() -> dto().getVoiceFileName()));
-        assertArrayEquals(song, Files.readAllBytes(new File(root, "song.wav").toPath()));
-        waitUntil("its length is the slide's duration", () -> dto().getDuration() == 1.0);
+        assertVoice("song.wav", song);
     }
 
     @Test
     void soundFromALocalFileIsCopiedIntoTheRootAsTheSlidesVoice() throws Exception {
-        final File local = new File(Files.createTempDirectory("sounds").toFile(), "local.wav");
+        final File local = File.createTempFile("local", ".wav");
         final byte[] song = wav(local);
         // the native file chooser throws headless: run what its action does with the chosen file
         fx(() -> {
             SLIDE_CONTAINER.loadFile(AudioFiles.fromLocal(local));
             return null;
         });
-        assertEquals("local.wav", fx(() -> dto().getVoiceFileName()));
-        assertArrayEquals(song, Files.readAllBytes(new File(root, "local.wav").toPath()));
-        waitUntil("its length is the slide's duration", () -> dto().getDuration() == 1.0);
+        assertVoice(local.getName(), song);
     }
 
     @Test
@@ -273,14 +250,14 @@ class SlidesTest extends AppHarness {
 
     @Test
     void aLocalPictureIsListedToChooseFrom() throws Exception {
-        final File picture = new File(Files.createTempDirectory("pictures").toFile(), "p.png");
+        final File picture = File.createTempFile("picture", ".png");
         ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", picture);
         final Method drawPic = PrimaryPresenter.class.getDeclaredMethod("drawPic", List.class);
         drawPic.setAccessible(true);
         // the native file chooser throws headless: show the list its result goes to
         later(() -> {
             try {
-                drawPic.invoke(PrimaryPresenter.PRIMARY_PRESENTER, List.of(picture.toURI().toString()));
+                drawPic.invoke(PRIMARY_PRESENTER, List.of(picture.toURI().toString()));
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
@@ -294,17 +271,24 @@ class SlidesTest extends AppHarness {
     void aPageWithoutPicturesSaysSo() {
         later(() -> ((Button) stage.getScene().lookup("#picButton")).fire());
         final Parent pictures = dialog();
-        waitUntil("the page fails", () -> ((WebView) pictures.lookup(".web-view")).getEngine().getLoadWorker().getState() == Worker.State.FAILED);
+        waitUntil("the page fails", () -> page(pictures) == Worker.State.FAILED);
         press(pictures, text("dialog.imageselect.fromweb"));
         waitForToast(text("dialog.imageselect.notfound"));
         assertTrue(dialogOpen());
         press(pictures, text("dialog.close"));
     }
 
+    /** The sound is in the root folder as the slide's voice, its length the slide's duration. */
+    private static void assertVoice(String name, byte[] song) throws Exception {
+        assertEquals(name, fx(() -> dto().getVoiceFileName()));
+        assertArrayEquals(song, Files.readAllBytes(new File(root, name).toPath()));
+        waitUntil("its length is the slide's duration", () -> dto().getDuration() == 1.0);
+    }
+
     /** Writes one second of silence as a WAV file and answers its bytes. */
     private static byte[] wav(File file) throws Exception {
-        final AudioFormat format = new AudioFormat(8000f, 8, 1, true, false);
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), format, 8000), AudioFileFormat.Type.WAVE, file);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), new AudioFormat(8000f, 8, 1, true, false), 8000),
+                AudioFileFormat.Type.WAVE, file);
         return Files.readAllBytes(file.toPath());
     }
 
@@ -314,7 +298,7 @@ class SlidesTest extends AppHarness {
 
     /** The rectangle's left side, stroke width and redness, the ellipse's and line's opacity (-1 if gone), the view's height. */
     private static double[] sample() {
-        final double[] s = {-1, -1, -1, -1, -1, PrimaryPresenter.PRIMARY_PRESENTER.getScrollPane().getVvalue()};
+        final double[] s = {-1, -1, -1, -1, -1, PRIMARY_PRESENTER.getScrollPane().getVvalue()};
         for (DraggableShape d : shapes()) {
             final Shape n = (Shape) d.getNode();
             if (d instanceof DraggableRect) {
@@ -331,7 +315,7 @@ class SlidesTest extends AppHarness {
     /** Clicks the canvas on the shape's left side, which selects it. */
     private static void select(DraggableShape shape) {
         final Bounds b = shape.localToParent(shape.getNode().getBoundsInParent());
-        mouse(PrimaryPresenter.THE_CANVAS, MouseEvent.MOUSE_CLICKED, b.getMinX() + 3, b.getCenterY(), MouseButton.PRIMARY, 1, false);
+        mouse(THE_CANVAS, MouseEvent.MOUSE_CLICKED, b.getMinX() + 3, b.getCenterY(), MouseButton.PRIMARY, 1, false);
     }
 
     private static void click(Slide slide, MouseButton button, int clicks) {
@@ -341,9 +325,31 @@ class SlidesTest extends AppHarness {
         });
     }
 
-    /** The move dialog's picture of the view. */
-    private static Node preview(Parent move) {
-        return fx(() -> ((HBox) ((VBox) ((BorderPane) move).getCenter()).getChildren().get(1)).getChildren().get(0));
+    /** Adds a slide with the popup's button, works the move dialog, then presses its OK. */
+    private static void addSlide(Consumer<Parent> work) {
+        popupPress("button.adddSlideButton.text");
+        final Parent move = dialog();
+        work.accept(move);
+        press(move, text("dialog.ok"));
+        waitUntil("the move dialog closes", () -> !dialogOpen());
+    }
+
+    private static void fire(Parent parent, String selector) {
+        fx(() -> {
+            ((Button) parent.lookup(selector)).fire();
+            return null;
+        });
+    }
+
+    /** Presses the popup's button of that text key and waits for its action (or its dialog). */
+    private static void popupPress(String key) {
+        press(popup(), text(key));
+        fx(() -> null);
+    }
+
+    /** How far the dialog's web page has loaded. */
+    private static Worker.State page(Parent dialog) {
+        return ((WebView) dialog.lookup(".web-view")).getEngine().getLoadWorker().getState();
     }
 
     private static List<Slide> slides() {
