@@ -69,10 +69,6 @@ public final class AnimationServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         final Map<String, List<String>> query = new HashMap<>();
         final String raw = exchange.getRequestURI().getRawQuery();

@@ -34,7 +34,7 @@ public final class DraggableEllipse extends DraggableBox {
     }
 
     @Override
-    double[] cornersOf(DraggableObjectDto dto) {
+    double[] coordinatesOf(DraggableObjectDto dto) {
         if (!(dto instanceof DraggableEllipseDto)) {
             return null;
         }

@@ -47,7 +47,7 @@ public final class DraggableImage extends DraggableBox {
     }
 
     @Override
-    double[] cornersOf(DraggableObjectDto dto) {
+    double[] coordinatesOf(DraggableObjectDto dto) {
         return dto instanceof DraggableImageDto ? corners((DraggableImageDto) dto) : null;
     }
 

@@ -34,7 +34,7 @@ public final class DraggableLine extends DraggableBox {
     }
 
     @Override
-    double[] cornersOf(DraggableObjectDto dto) {
+    double[] coordinatesOf(DraggableObjectDto dto) {
         return dto instanceof DraggableLineDto ? corners((DraggableLineDto) dto) : null;
     }
 

@@ -33,7 +33,7 @@ public final class DraggableRect extends DraggableBox {
     }
 
     @Override
-    double[] cornersOf(DraggableObjectDto dto) {
+    double[] coordinatesOf(DraggableObjectDto dto) {
         return dto instanceof DraggableRectangleDto ? corners((DraggableRectangleDto) dto) : null;
     }
 

@@ -35,7 +35,8 @@ public class Toast {
         label.setStyle("-fx-background-color: rgba(0, 0, 0, 0.75); -fx-text-fill: white; -fx-padding: 8 16; -fx-background-radius: 16");
         label.setMouseTransparent(true);
         StackPane.setAlignment(label, Pos.BOTTOM_CENTER);
-        StackPane.setMargin(label, new Insets(0, 0, 40, 0));
+        // above the toasts still shown
+        StackPane.setMargin(label, new Insets(0, 0, 40 + 40 * glass.lookupAll(".toast").size(), 0));
         glass.getChildren().add(label);
         final PauseTransition pause = new PauseTransition(Duration.seconds(3));
         pause.setOnFinished(e -> glass.getChildren().remove(label));
