@@ -4,10 +4,14 @@ import static com.jalderel.animation.views.PrimaryPresenter.PRIMARY_PRESENTER;
 import static com.jalderel.animation.views.PrimaryPresenter.SLIDE_CONTAINER;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalderel.animation.AppHarness;
+import com.jalderel.animation.paint.dto.DraggableCompositionDto;
+import com.jalderel.animation.paint.dto.DraggableObjectDto;
+import com.jalderel.animation.slide.Slide;
 
 import draggable.AnchorLink;
 import draggable.DraggableImage;
@@ -28,6 +32,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -44,6 +49,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,6 +86,10 @@ class OnlineServiceTest extends AppHarness {
         assertTrue(paths.stream().allMatch(p -> p instanceof AnchorLink));
         // the two strokes lie far apart across the picture (scaled to 300 wide)
         assertTrue(fx(() -> shapes.get(0).getBoundsInParent().getHeight() > 100 && shapes.get(0).getBoundsInParent().getWidth() > 200));
+        // the slide records the group, as Save and a slide switch keep it
+        final List<DraggableObjectDto> recorded = fx(() -> ((Slide) field(SLIDE_CONTAINER, "currentSlide")).getSlideDto().getChildren());
+        assertEquals(1, recorded.size());
+        assertTrue(recorded.get(0) instanceof DraggableCompositionDto);
     }
 
     @Test
@@ -148,6 +158,18 @@ class OnlineServiceTest extends AppHarness {
         // a voice the server could not take is not stored there
         loadJunk();
         export("导出失败，请重试");
+
+        // another animation, never played, has no capture of its own
+        drawer("drawer.newFileItem.titile");
+        draw("rectButton", 100, 100, 200, 160);
+        save("netfilm2");
+        waitForToast(text("response.success.saveanimation"));
+        drawer("drawer.exportItem.title");
+        final Parent none = dialog();
+        assertTrue(fx(() -> none.lookupAll(".label").stream()
+                .anyMatch(l -> text("dialog.export.noimages").equals(((Label) l).getText()))));
+        press(none, ButtonType.OK.getText());
+        assertFalse(kept("captures", "netfilm2").exists());
     }
 
     /** Drawer Save: names the project when asked (name not null). */
@@ -238,7 +260,10 @@ class OnlineServiceTest extends AppHarness {
     }
 
     private static void clearToasts() {
-        fx(() -> app().getGlassPane().getChildren().removeIf(n -> n.getStyleClass().contains("toast")));
+        fx(() -> {
+            Window.getWindows().stream().filter(w -> w.getScene().getRoot().lookup(".toast") != null).collect(Collectors.toList()).forEach(Window::hide);
+            return null;
+        });
     }
 
     /** A silent 8 kHz mono WAV of that length, outside root. */

@@ -111,7 +111,6 @@ public abstract class AppHarness {
             PrimaryPresenter.THE_CANVAS.setScaleY(1);
             PrimaryPresenter.SLIDE_CONTAINER.setScale(1, 1);
             Window.getWindows().stream().filter(w -> w != stage).collect(Collectors.toList()).forEach(Window::hide);
-            app().getGlassPane().getChildren().removeIf(n -> n.getStyleClass().contains("toast"));
             PrimaryPresenter.SLIDE_CONTAINER.newProject();
             return null;
         });
@@ -191,7 +190,7 @@ public abstract class AppHarness {
     }
 
     protected static Optional<Parent> openDialog() {
-        return Window.getWindows().stream().filter(w -> w != stage && w.isShowing())
+        return Window.getWindows().stream().filter(w -> w != stage && w instanceof Stage)
                 .map(w -> w.getScene().getRoot()).findFirst();
     }
 
@@ -207,7 +206,7 @@ public abstract class AppHarness {
     }
 
     protected static List<String> toasts() {
-        return fx(() -> app().getGlassPane().lookupAll(".toast").stream()
+        return fx(() -> Window.getWindows().stream().flatMap(w -> w.getScene().getRoot().lookupAll(".toast").stream())
                 .map(n -> ((Label) n).getText()).collect(Collectors.toList()));
     }
 

@@ -20,7 +20,7 @@ import javafx.stage.Stage;
 
 /**
  * One window: the app bar on top, the shown view below it, and a glass layer
- * over both holding the drawer, the layers and the toasts.
+ * over both holding the drawer and the layers.
  */
 public abstract class MobileApplication extends Application {
 

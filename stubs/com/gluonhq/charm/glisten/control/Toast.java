@@ -5,13 +5,16 @@ import com.gluonhq.charm.glisten.application.MobileApplication;
 
 import javafx.animation.PauseTransition;
 import javafx.application.Platform;
-import javafx.geometry.Insets;
-import javafx.geometry.Pos;
 import javafx.scene.control.Label;
-import javafx.scene.layout.StackPane;
+import javafx.stage.Popup;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 import javafx.util.Duration;
 
-/** A short message shown at the bottom of the window for a few seconds (a Label with style class "toast"). */
+/**
+ * A short message shown for a few seconds (a Label with style class "toast") at the bottom of the window in front:
+ * the dialog shown last, else the main window.
+ */
 public class Toast {
 
     private final String text;
@@ -25,21 +28,28 @@ public class Toast {
             Platform.runLater(this::show);
             return;
         }
-        final MobileApplication app = MobileApplication.getInstance();
-        if (app == null) {
+        if (MobileApplication.getInstance() == null) {
             return;
         }
-        final StackPane glass = app.getGlassPane();
+        Window front = MobileApplication.getInstance().getGlassPane().getScene().getWindow();
+        for (Window window : Window.getWindows()) {
+            if (window instanceof Stage && window.isShowing()) {
+                front = window;
+            }
+        }
+        // above the toasts still shown
+        final long shown = Window.getWindows().stream().filter(w -> w.getScene().getRoot().lookup(".toast") != null).count();
         final Label label = new Label(text);
         label.getStyleClass().add("toast");
         label.setStyle("-fx-background-color: rgba(0, 0, 0, 0.75); -fx-text-fill: white; -fx-padding: 8 16; -fx-background-radius: 16");
         label.setMouseTransparent(true);
-        StackPane.setAlignment(label, Pos.BOTTOM_CENTER);
-        // above the toasts still shown
-        StackPane.setMargin(label, new Insets(0, 0, 40 + 40 * glass.lookupAll(".toast").size(), 0));
-        glass.getChildren().add(label);
+        final Popup popup = new Popup();
+        popup.getContent().add(label);
+        popup.show(front);
+        popup.setX(front.getX() + (front.getWidth() - popup.getWidth()) / 2);
+        popup.setY(front.getY() + front.getHeight() - popup.getHeight() - 40 - 40 * shown);
         final PauseTransition pause = new PauseTransition(Duration.seconds(3));
-        pause.setOnFinished(e -> glass.getChildren().remove(label));
+        pause.setOnFinished(e -> popup.hide());
         pause.play();
     }
 }

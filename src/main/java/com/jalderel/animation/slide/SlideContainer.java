@@ -379,6 +379,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 		{
 			//设置课件文件名称
 			this.fileName = file.getName();
+			this.filePath = null;
 			Stage stage = (Stage) this.getScene().getWindow();
 			stage.setTitle(file.getName() + " - " + this.resources.getString("drawer.head.title"));
 			// 读取文件内容
@@ -438,6 +439,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	 */
 	public final void newProject() {
 		this.fileName = null;
+		this.filePath = null;
 		Stage stage = (Stage) this.getScene().getWindow();
 		stage.setTitle(this.resources.getString("drawer.head.title"));
 		//清空帧面板

@@ -769,6 +769,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                         try {
                             ShapeGroup compose = new ShapeGroup(animationFrame, nodeList, 0, 0);
                             TheCanvas.getChildren().add(compose);
+                            animationFrame.registerObject(null, PaintOp.COMPOSE);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
