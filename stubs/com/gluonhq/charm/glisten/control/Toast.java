@@ -28,12 +28,14 @@ public class Toast {
             Platform.runLater(this::show);
             return;
         }
-        if (MobileApplication.getInstance() == null) {
+        final MobileApplication app = MobileApplication.getInstance();
+        if (app == null) {
             return;
         }
-        Window front = MobileApplication.getInstance().getGlassPane().getScene().getWindow();
+        // the windows are listed in the order shown: the last Stage is in front
+        Window front = app.getGlassPane().getScene().getWindow();
         for (Window window : Window.getWindows()) {
-            if (window instanceof Stage && window.isShowing()) {
+            if (window instanceof Stage) {
                 front = window;
             }
         }
