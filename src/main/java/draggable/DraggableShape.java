@@ -522,7 +522,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 			FillTransition fillTransition;
 			StrokeTransition strokeTransition;
 			if (!stroked && shape.getFill() != null && !shape.getFill().toString().equals(dto.getPaint()) && shape.getFill() instanceof Color) {
-				(fillTransition = new FillTransition(Duration.seconds(2.0d), shape)).setFromValue((Color) shape.getFill());
+				(fillTransition = new FillTransition(time, shape)).setFromValue((Color) shape.getFill());
 				fillTransition.setToValue(Color.valueOf(dto.getPaint()));
 				fillTransition.setCycleCount(1);
 				transitionList.add(fillTransition);
@@ -531,7 +531,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 					&& !shape.getStroke().toString()
 							.equals(dto.getPaint())
 					&& shape.getStroke() instanceof Color) {
-				(strokeTransition = new StrokeTransition(Duration.seconds(2.0d), shape)).setFromValue((Color) shape.getStroke());
+				(strokeTransition = new StrokeTransition(time, shape)).setFromValue((Color) shape.getStroke());
 				strokeTransition.setToValue(Color.valueOf(dto.getPaint()));
 				strokeTransition.setCycleCount(1);
 				transitionList.add(strokeTransition);

@@ -82,7 +82,7 @@ public final class DraggableText extends DraggableShape {
                 -> editor.setLayoutX(xProperty.get()));
 
         yProperty.addListener((observable, oldValue, newValue)
-                -> editor.setLayoutY(yProperty.get() + 50));
+                -> editor.setLayoutY(yProperty.get()));
 
         editor.setLayoutX(xProperty.get());
         editor.setLayoutY(yProperty.get());
@@ -300,7 +300,7 @@ public final class DraggableText extends DraggableShape {
 
             if(shape.getFill() != null && !shape.getFill().toString().equals(dto.getPaint()) && shape.getFill() instanceof Color) {
                 FillTransition fillTransition;
-                (fillTransition = new FillTransition(Duration.seconds(2), shape)).setFromValue((Color) shape.getFill());
+                (fillTransition = new FillTransition(time, shape)).setFromValue((Color) shape.getFill());
                 fillTransition.setToValue(Color.valueOf(dto.getPaint()));
                 fillTransition.setCycleCount(1);
                 transitionList.add(fillTransition);

@@ -24,10 +24,11 @@ public class Toast {
     }
 
     public final void show() {
-        if (!Platform.isFxApplicationThread()) {
-            Platform.runLater(this::show);
-            return;
-        }
+        // at the next pulse, when a dialog that closes after its action is gone
+        Platform.runLater(this::showInFront);
+    }
+
+    private void showInFront() {
         final MobileApplication app = MobileApplication.getInstance();
         if (app == null) {
             return;

@@ -507,7 +507,7 @@ public final class Slide extends AnchorPane {
     }
 
     public static byte[] readStream(InputStream in) {
-        try {
+        try (in) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;

@@ -71,6 +71,8 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	//课件画板缩放比例
 	private double scaleX;
 	private double scaleY;
+	//录音文件的监听，每次录音替换上一次的
+	private ListChangeListener<String> voiceListener = c -> {};
 		
 		
 	/**
@@ -262,6 +264,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 			playing = false;
 			this.insertSlide(slides.get(0), true);
 			setToolbarState(false, false, false);
+			if (retryCount > 0) retryCount --;
 		}
 	}
 	
@@ -274,6 +277,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 			}
 			if (!shouldContinuePlayback(first)) return;
 			setToolbarState(false, false, false);
+			if (retryCount > 0) retryCount --;
 		} else {
 			finishCapture();
 			if (!shouldContinuePlayback(first)) return;
@@ -281,6 +285,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 			playing = false;
 			this.insertSlide(slides.get(0), true);
 			setToolbarState(false, false, false);
+			if (retryCount > 0) retryCount --;
 		}
 	}
 	
@@ -377,11 +382,6 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	public final void loadProject(File file) {
 		try
 		{
-			//设置课件文件名称
-			this.fileName = file.getName();
-			this.filePath = null;
-			Stage stage = (Stage) this.getScene().getWindow();
-			stage.setTitle(file.getName() + " - " + this.resources.getString("drawer.head.title"));
 			// 读取文件内容
 		    try (FileReader in = new FileReader(file)){
 		      final char[] arr = new char[0x2000];
@@ -393,6 +393,11 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 			
 				//课件文件转换成动画对象
 				final MicroPaintDto microPaint = new ObjectMapper().readValue(buf.toString().getBytes(), MicroPaintDto.class);
+				//设置课件文件名称
+				this.fileName = file.getName();
+				this.filePath = null;
+				Stage stage = (Stage) this.getScene().getWindow();
+				stage.setTitle(file.getName() + " - " + this.resources.getString("drawer.head.title"));
 				//清空帧面板
 				this.slideBox.getChildren().clear();
 				//清空帧面板对象集合
@@ -431,6 +436,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 		} catch (IOException ex)
 		{
 			ex.printStackTrace();
+			new Toast("打开失败：" + file.getName()).show();
 		}
 	}
 	
@@ -570,7 +576,8 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 				audio.startRecord(file);
 				
 				if(Platform.isDesktop()) {
-					audio.getAudioChunkFiles().addListener((ListChangeListener.Change<? extends String> c) -> {
+					audio.getAudioChunkFiles().removeListener(this.voiceListener);
+					this.voiceListener = (ListChangeListener.Change<? extends String> c) -> {
 						while (c.next()) {
 							if (c.wasAdded()) {			
 								for (String localFile : c.getAddedSubList()) {
@@ -584,7 +591,8 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 								}
 							}
 						}
-					});
+					};
+					audio.getAudioChunkFiles().addListener(this.voiceListener);
 				}
 				return;
 			}
@@ -593,7 +601,8 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 			    // initially clear the audio folder
 			    audio.clearAudioFolder();
 
-			    audio.getAudioChunkFiles().addListener((ListChangeListener.Change<? extends String> c) -> {
+			    audio.getAudioChunkFiles().removeListener(this.voiceListener);
+			    this.voiceListener = (ListChangeListener.Change<? extends String> c) -> {
 					while (c.next()) {
 						if (c.wasAdded()) {			
 							for (String localFile : c.getAddedSubList()) {
@@ -612,7 +621,8 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 							}
 						}
 					}
-				});
+				};
+			    audio.getAudioChunkFiles().addListener(this.voiceListener);
 		        // Record 60 sec of 8KHz mono audio
 		        audio.startRecording(8000f, 8, 1, 60);
 			}); 

@@ -11,7 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalderel.animation.AppHarness;
+import com.jalderel.animation.paint.dto.MicroPaintDto;
 import com.jalderel.animation.paint.dto.SlideDto;
 import com.jalderel.animation.views.PrimaryPresenter;
 import com.jalderel.animation.views.primary.EditButton;
@@ -186,6 +188,35 @@ class SlidesTest extends AppHarness {
             assertFalse(Arrays.equals(zip.getInputStream(frames.get(0)).readAllBytes(),
                     zip.getInputStream(frames.get(frames.size() - 1)).readAllBytes()));
         }
+    }
+
+    @Test
+    void aLoopPlayOfMoreThanThirtyOneSlidesGoesRoundUntilStopped() throws Exception {
+        draw("rectButton", 100, 100, 200, 160);
+        final List<SlideDto> list = new ArrayList<>();
+        for (int i = 0; i < 33; i++) {
+            // the rectangle comes and goes, so each slide animates
+            final SlideDto slide = new SlideDto();
+            slide.setDuration(0.01);
+            slide.setChildren(i % 2 == 0 ? dto().getChildren() : List.of());
+            list.add(slide);
+        }
+        final File file = new File(root, "long.ffxml");
+        new ObjectMapper().writeValue(file, new MicroPaintDto(list));
+        fx(() -> {
+            SLIDE_CONTAINER.loadProject(file);
+            return null;
+        });
+        popupPress("button.playSlide.text");
+        final List<Integer> seen = new ArrayList<>();
+        // it goes back to the first slides only from the last
+        waitUntil("the play back at the first slides", () -> seen.add(slides().indexOf(current()))
+                && seen.get(seen.size() - 1) < Collections.max(seen));
+        popupPress("button.stopPlay.text");
+        sleep(300);
+        final Slide stopped = current();
+        sleep(300);
+        assertEquals(stopped, current());
     }
 
     @Test
