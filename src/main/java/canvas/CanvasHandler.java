@@ -25,74 +25,74 @@ public interface CanvasHandler {
     Set<AnchorBindDto> getAnchorBindings();
 
     /**
-     * @return the current slide in the canvas
+     * @return the new slide, now the current slide in the canvas
      */
-    Slide getCurrentSlide();
+    Slide addSlide();
 
-    /** Deselect all graphics. */
-    void deselectAll();
+    /** Delete the current slide. */
+    void deleteCurrentSlide();
 
     /**
-     * Shows the specified slide.
-     * @param slide the slide to show
+     * Deletes the specified slide.
+     * @param slide the slide to delete
      */
-    void showSlide(Slide slide);
+    void deleteSlide(Slide slide);
 
     /**
-     * Changes the zoom amount on the canvas to the specified amount
+     * Changes the play time of the current slide
      *
-     * @param zoom the zoom factor to set the canvas to
+     * @param duration the play time in seconds
      */
-    void setZoom(double zoom);
+    void setDuration(double duration);
 
-    void scrollTo(double h, double v);
+    void setScrollPosition(double v, double h);
 
-    /** Get the present zoom value. */
-    double getZoom();
+    /** Get the play time of the current slide. */
+    double getDuration();
     /**
-     * Insert the given slide in the list of slides.
+     * Make the given slide the current slide.
      *
-     * @param s the slide to insert into the list
-     * @param selectSlide if true then also select the slide
+     * @param s the slide to select
+     * @param reload if true then also reload the slide's shapes
      */
-    void insertSlide(Slide s, boolean selectSlide);
+    void selectSlide(Slide s, boolean reload);
 
-    void setToolbarState(boolean zoomEnabled, boolean undoable, boolean redoable);
+    void play(boolean first, boolean loop, boolean screencapture);
+
+    /** Stop the play. */
+    void stopPlay();
+
+    void playNext(boolean first);
+
+    /** Start recording a voice for the present slide. */
+    void startRecord();
+
+    /** Stop recording the voice. */
+    void endRecord();
 
     /** Undo the last operation on the present slide. */
     void undo();
 
-    void setDirty(boolean dirty);
-
     /** Redo the last undone operation on the present slide. */
     void redo();
 
-    /** Save the opened presentation. */
-    void save();
-
-    /** Clear all the slides from the presentation. */
-    void clearAll();
-
-    /** Update the UI after slides get modified. */
-    void refresh();
-
-    void setTitle2(String filename);
+    void recoverObject(String id);
 
     /**
-     * @param s the slide to be copied
-     * @return the copied slide
+     * @param s the slide after the wanted one
+     * @return the previous slide
      */
-    Slide copySlide(Slide s);
+    Slide getPreviousSlide(Slide s);
 
-    void loadFile(File presFile);
+    void loadVoice(File voiceFile);
 
     /**
-     * Select the slide at index 'nth'.
+     * Set how often the current slide's animations repeat.
      *
-     * @param nth the index for the slide to be selected in the list
+     * @param times the number of repeats
      */
-    void selectSlide(int nth);
+    void setSubAnimationTimes(int times);
 
-    /** @return the number of slides in the presentation */
-    int getSlideCount();
+    /** @return the number of repeats of the current slide's animations */
+    int getSubAnimationTimes();
 }

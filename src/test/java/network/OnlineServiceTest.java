@@ -95,11 +95,11 @@ class OnlineServiceTest extends AppHarness {
     @Test
     void localSoundsLengthMeasuredByTheServerBecomesTheSlidesDuration() throws Exception {
         loadJunk();
-        assertEquals(2.0, fx(SLIDE_CONTAINER::getZoom));
+        assertEquals(2.0, fx(SLIDE_CONTAINER::getDuration));
 
         final File wav = wav("local.wav", 1.5);
         loadSound(wav);
-        waitUntil("the measured length", () -> SLIDE_CONTAINER.getZoom() == 1.5);
+        waitUntil("the measured length", () -> SLIDE_CONTAINER.getDuration() == 1.5);
         assertArrayEquals(Files.readAllBytes(wav.toPath()), Files.readAllBytes(kept("voices", "local.wav").toPath()));
     }
 
@@ -247,7 +247,7 @@ class OnlineServiceTest extends AppHarness {
     private static File loadSound(File chosen) {
         return fx(() -> {
             final File file = AudioFiles.fromLocal(chosen);
-            SLIDE_CONTAINER.loadFile(file);
+            SLIDE_CONTAINER.loadVoice(file);
             return file;
         });
     }

@@ -101,7 +101,7 @@ public abstract class AppHarness {
     void newProject() {
         if (playing()) {
             fx(() -> {
-                PrimaryPresenter.SLIDE_CONTAINER.undo();
+                PrimaryPresenter.SLIDE_CONTAINER.stopPlay();
                 return null;
             });
             waitUntil("the playback to stop", () -> !playing());

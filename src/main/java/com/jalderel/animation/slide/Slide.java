@@ -196,13 +196,13 @@ public final class Slide extends AnchorPane {
                 }
 
                 //右键的2次点击被管理为添加一页幻灯片
-                handler.getCurrentSlide();
+                handler.addSlide();
             } else if(event.getButton().equals(MouseButton.PRIMARY)) {
                 //不管是单击还是双击,被管理为切换幻灯片
-                handler.insertSlide(this, true);
+                handler.selectSlide(this, true);
                 if(event.getClickCount() == 2){
                     //双击幻灯片的时候需要进入演播模式播放
-                    handler.setToolbarState(true, false, false);
+                    handler.play(true, false, false);
                 }
             } else {//其他情况不管
                 return;
@@ -296,7 +296,7 @@ public final class Slide extends AnchorPane {
     public final void activate(){
 
         autoRefresh = true;
-        handler.setDirty(true);
+        handler.playNext(true);
 
     }
 
@@ -306,7 +306,7 @@ public final class Slide extends AnchorPane {
     public final void deactivate(){
 
         autoRefresh = true;
-        handler.setDirty(false);
+        handler.playNext(false);
 
     }
 
@@ -317,7 +317,7 @@ public final class Slide extends AnchorPane {
     public final void recoverObject(String id){
 
         //首先获取前面一页的动画数据
-        Slide preSlide = handler.copySlide(this);
+        Slide preSlide = handler.getPreviousSlide(this);
         DraggableObjectDto preDgDto = null;
         if(preSlide != null){
             for(DraggableObjectDto dto : preSlide.slideDto.getChildren()){

@@ -129,7 +129,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	 * @return 新建的帧对象
 	 */
 	@Override
-	public final Slide getCurrentSlide() {
+	public final Slide addSlide() {
 		//当前选择的slide对象（视角、操作的图片、id等信息）
 		final Slide slide = new Slide(this, this.canvas, this.scrollPane);
 		//记录当前视角
@@ -139,7 +139,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 		//增加新创建的帧对象到帧集合
 		slides.add(slide);
 		//设为当前帧
-		this.insertSlide(slide, false);
+		this.selectSlide(slide, false);
 		slide.refresh();
 		
 		return slide;
@@ -149,14 +149,14 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	 * 删除当前帧
 	 */
 	@Override
-	public final void deselectAll() {
+	public final void deleteCurrentSlide() {
 		if(this.currentSlide != null) {
-			this.showSlide(this.currentSlide);
+			this.deleteSlide(this.currentSlide);
 		}
 	}
 	
 	@Override
-	public final void showSlide(Slide slide) {
+	public final void deleteSlide(Slide slide) {
 		//少于两张帧不做删除
 		if(slides.size() <= 1) {
 			return;
@@ -175,14 +175,14 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 		//删除所选帧画板UI
 		this.slideBox.getChildren().remove(slide);
 		//选中相邻的帧
-		this.insertSlide(nextSlide, true);
+		this.selectSlide(nextSlide, true);
 	}
 
 	/**
 	 * 追加帧画板
 	 */
 	public final void appendSlide() {
-		this.getCurrentSlide();
+		this.addSlide();
 	}
 	
 	/**
@@ -191,7 +191,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	 * @param reload 是否重新绘制画板对象（移除和新增）
 	 */
 	@Override
-	public final void insertSlide(Slide slide, boolean reload) {
+	public final void selectSlide(Slide slide, boolean reload) {
 		//当前帧对象
 		this.currentSlide = slide;
 		for (Slide s : slides) {
@@ -207,12 +207,12 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	 * @param screencapture 是否录屏
 	 */
 	@Override
-	public final void setToolbarState(boolean first, boolean loop, boolean screencapture) {
+	public final void play(boolean first, boolean loop, boolean screencapture) {
 	    final AudioService audio = Services.get(AudioService.class).isPresent() ? Services.get(AudioService.class).get() : null;
 	    // 如果课件是循环播放，则可以循环播放所有课件		
 		if(loop && slides.size() > 0) {
 			// 跳转到第一帧
-			this.insertSlide(slides.get(0), true);
+			this.selectSlide(slides.get(0), true);
 		}
 		
 		if (first) {
@@ -262,29 +262,29 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 			if (!shouldContinuePlayback(first)) return;
 			// 当前页为最后一页，回放自动跳转至第一页
 			playing = false;
-			this.insertSlide(slides.get(0), true);
-			setToolbarState(false, false, false);
+			this.selectSlide(slides.get(0), true);
+			play(false, false, false);
 			if (retryCount > 0) retryCount --;
 		}
 	}
 	
 	@Override
-	public final void setDirty(boolean first) {
+	public final void playNext(boolean first) {
 		int pos;
 		if((pos = slides.indexOf(this.currentSlide)) != -1 && pos < slides.size() - 1) {
 			if (!first) {
-				this.insertSlide(slides.get(pos + 1), true);
+				this.selectSlide(slides.get(pos + 1), true);
 			}
 			if (!shouldContinuePlayback(first)) return;
-			setToolbarState(false, false, false);
+			play(false, false, false);
 			if (retryCount > 0) retryCount --;
 		} else {
 			finishCapture();
 			if (!shouldContinuePlayback(first)) return;
 			// 当前页为最后一页，回放自动跳转至第一页
 			playing = false;
-			this.insertSlide(slides.get(0), true);
-			setToolbarState(false, false, false);
+			this.selectSlide(slides.get(0), true);
+			play(false, false, false);
 			if (retryCount > 0) retryCount --;
 		}
 	}
@@ -423,7 +423,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 					//加入帧对象集合
 					slides.add(newSlide);
 					//设置帧对象
-					this.insertSlide(newSlide, true);
+					this.selectSlide(newSlide, true);
 				}
 				
 				//设置画板缩放比例
@@ -462,7 +462,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 		//增加新创建的帧对象到帧集合
 		slides.add(slide);
 		//设为当前帧
-		this.insertSlide(slide, true);
+		this.selectSlide(slide, true);
 	}
 	
 	/**
@@ -529,7 +529,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	 * @param duration 播放时间间隔
 	 */
 	@Override
-	public final void setZoom(double duration) {
+	public final void setDuration(double duration) {
 		//当前帧的播放时间
 		if(this.currentSlide != null) {
 			this.currentSlide.setDuration(duration);
@@ -540,7 +540,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	 * 获取帧的播放间隔
 	 */
 	@Override
-	public final double getZoom() {
+	public final double getDuration() {
 		if(this.currentSlide != null && this.currentSlide.getDuration() != 0.0) {
 			return this.currentSlide.getDuration();
 		}
@@ -552,7 +552,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	 * 记录当前帧的视角
 	 */
 	@Override
-	public final void scrollTo(double vvalue, double hvalue) {
+	public final void setScrollPosition(double vvalue, double hvalue) {
 		if(this.currentSlide != null) {
 			this.currentSlide.setScrollPosition(vvalue, hvalue);
 		}
@@ -562,7 +562,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	 * 录音开始接口
 	 */
 	@Override
-	public final void redo() {
+	public final void startRecord() {
 		System.out.println("start to record voice");
 		if(this.currentSlide != null) {
 			if(Platform.isAndroid() || Platform.isDesktop()) {
@@ -633,7 +633,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	 * 录音结束接口
 	 */
 	@Override
-	public final void save() {	
+	public final void endRecord() {	
 		System.out.println("end to record voice");
 		//停止录制
 		if(Platform.isAndroid() || Platform.isDesktop()) {
@@ -670,7 +670,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	 * 清空帧接口
 	 */
 	@Override
-	public final void clearAll() {
+	public final void undo() {
 		//清空当前帧的所有图片
 		if(this.currentSlide != null) {
 			this.currentSlide.undo();
@@ -681,7 +681,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	 * 刷新当前帧
 	 */
 	@Override
-	public final void refresh() {
+	public final void redo() {
 		//刷新当前帧
 		if(this.currentSlide != null) {
 			this.currentSlide.redo();
@@ -693,7 +693,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	 * @param id 图片id
 	 */
 	@Override
-	public final void setTitle2(String id) {
+	public final void recoverObject(String id) {
 		//设置当前帧的图片编辑
 		if(this.currentSlide != null) {
 			this.currentSlide.recoverObject(id);
@@ -704,7 +704,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	 * 获取指定帧的上一帧
 	 */
 	@Override
-	public final Slide copySlide(Slide slide) {
+	public final Slide getPreviousSlide(Slide slide) {
 		int pos;
 		if((pos = slides.indexOf(slide)) > 0) {
 			return slides.get(pos - 1);
@@ -717,13 +717,13 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	 * 停止播放
 	 */
 	@Override
-	public final void undo() {
+	public final void stopPlay() {
 		stopRequested = true;	
 	}
 	
 	// 加载语音文件
 	@Override
-	public final void loadFile(File file) {
+	public final void loadVoice(File file) {
 		this.currentSlide.loadVoiceDuration(file.getName(), duration ->{
 			this.currentSlide.setDuration(duration);
 		});
@@ -736,7 +736,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	}
 	
 	@Override
-	public final void selectSlide(int times) {
+	public final void setSubAnimationTimes(int times) {
 		//当前动画按照非播放模式时的显示顺序
 		if(this.currentSlide != null) {
 			this.currentSlide.setSubAnimationTimes(times);
@@ -744,7 +744,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	}
 	
 	@Override
-	public final int getSlideCount() {
+	public final int getSubAnimationTimes() {
 		if(this.currentSlide != null && this.currentSlide.getSubAnimationTimes() != 0) {
 			return this.currentSlide.getSubAnimationTimes();
 		}

@@ -258,7 +258,7 @@ class SlidesTest extends AppHarness {
         final byte[] song = wav(local);
         // the native file chooser throws headless: run what its action does with the chosen file
         fx(() -> {
-            SLIDE_CONTAINER.loadFile(AudioFiles.fromLocal(local));
+            SLIDE_CONTAINER.loadVoice(AudioFiles.fromLocal(local));
             return null;
         });
         assertVoice(local.getName(), song);

@@ -57,10 +57,10 @@ public class EditButton extends MenuButton {
 
 		CustomMenuItem undoItem = new CustomMenuItem(new HBox(MaterialDesignIcon.UNDO.graphic(),
 				new Label(bundle.getString("button.undoButton.text"))), true);
-		undoItem.setOnAction(event -> slideHandler.clearAll());
+		undoItem.setOnAction(event -> slideHandler.undo());
 		CustomMenuItem redoItem = new CustomMenuItem(new HBox(MaterialDesignIcon.REDO.graphic(),
 				new Label(bundle.getString("button.redoButton.text"))), true);
-		redoItem.setOnAction(event -> slideHandler.refresh());
+		redoItem.setOnAction(event -> slideHandler.redo());
 		CustomMenuItem copyItem = new CustomMenuItem(new HBox(MaterialDesignIcon.CONTENT_COPY.graphic(),
 				new Label(bundle.getString("button.copyButton.text"))), true);
 		copyItem.setOnAction(event -> copy());

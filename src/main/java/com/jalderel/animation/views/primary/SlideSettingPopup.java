@@ -80,7 +80,7 @@ public final class SlideSettingPopup {
 		playSlideButton.setMnemonicParsing(false);
 		playSlideButton.setGraphic(playSlideButtonIV);
 		playSlideButton.setOnAction(((event) -> {			
-			slideHandler.setToolbarState(true, true, true);
+			slideHandler.play(true, true, true);
 			presenter.getPPApp().hideLayer("SlideSetting");			
 		}));	
 		
@@ -93,7 +93,7 @@ public final class SlideSettingPopup {
 		stopPlayButton.setMnemonicParsing(false);
 		stopPlayButton.setGraphic(stopPlayButtonIV);
 		stopPlayButton.setOnAction(((event) -> {		
-			slideHandler.undo();
+			slideHandler.stopPlay();
 			presenter.getPPApp().hideLayer("SlideSetting");			
 		}));		
 				
@@ -107,7 +107,7 @@ public final class SlideSettingPopup {
 		addSlideButton.setGraphic(addSlideButtonIV);
 		addSlideButton.setOnAction(((event) -> {
 			presenter.getPPApp().hideLayer("SlideSetting");
-			slideHandler.getCurrentSlide();
+			slideHandler.addSlide();
 			Dialog dialog = new Dialog();
 			Label label = new Label(resourceBundle.getString("dialog.canvas.move"));
 	        label.setStyle("-fx-font-family: 'Microsoft YaHei'; -fx-font-size: 12pt");
@@ -137,7 +137,7 @@ public final class SlideSettingPopup {
 	        Button btnLeft = MaterialDesignIcon.KEYBOARD_ARROW_LEFT.button(e -> {
 	        	if(scrollPane.getHvalue()+0.01<=1.0){
 	        		scrollPane.setHvalue(scrollPane.getHvalue()+0.01);
-	        		slideHandler.scrollTo(scrollPane.getVvalue(), scrollPane.getHvalue());
+	        		slideHandler.setScrollPosition(scrollPane.getVvalue(), scrollPane.getHvalue());
 	        		hViewport.getChildren().clear();
 	        		hViewport.getChildren().add(captureViewport()); 
 	        	}
@@ -145,7 +145,7 @@ public final class SlideSettingPopup {
 	        Button btnRight = MaterialDesignIcon.KEYBOARD_ARROW_RIGHT.button(e -> {
 	        	if(scrollPane.getHvalue()-0.01>=0.0){
 					scrollPane.setHvalue(scrollPane.getHvalue()-0.01);
-					slideHandler.scrollTo(scrollPane.getVvalue(), scrollPane.getHvalue());	
+					slideHandler.setScrollPosition(scrollPane.getVvalue(), scrollPane.getHvalue());	
 					hViewport.getChildren().clear();
 					hViewport.getChildren().add(captureViewport()); 					
 				}
@@ -154,7 +154,7 @@ public final class SlideSettingPopup {
 	        Button btnUp = MaterialDesignIcon.KEYBOARD_ARROW_UP.button(e -> {
 	        	if(scrollPane.getVvalue()+0.01<=1.0){
 	        		scrollPane.setVvalue(scrollPane.getVvalue()+0.01);
-	        		slideHandler.scrollTo(scrollPane.getVvalue(), scrollPane.getHvalue());
+	        		slideHandler.setScrollPosition(scrollPane.getVvalue(), scrollPane.getHvalue());
 	        		hViewport.getChildren().clear();
 					hViewport.getChildren().add(captureViewport()); 
 	        	}
@@ -162,7 +162,7 @@ public final class SlideSettingPopup {
 	        Button btnDown= MaterialDesignIcon.KEYBOARD_ARROW_DOWN.button(e -> {
 	        	if(scrollPane.getVvalue()-0.01>=0.0){
 	        		scrollPane.setVvalue(scrollPane.getVvalue()-0.01);
-					slideHandler.scrollTo(scrollPane.getVvalue(), scrollPane.getHvalue());
+					slideHandler.setScrollPosition(scrollPane.getVvalue(), scrollPane.getHvalue());
 					hViewport.getChildren().clear();
 					hViewport.getChildren().add(captureViewport());
 	        	}
@@ -196,7 +196,7 @@ public final class SlideSettingPopup {
 		deleteSlideButton.setMnemonicParsing(false);
 		deleteSlideButton.setGraphic(deleteSlideButtonIV);
 		deleteSlideButton.setOnAction(((event) -> {
-			slideHandler.deselectAll();
+			slideHandler.deleteCurrentSlide();
 			presenter.getPPApp().hideLayer("SlideSetting");
 		}));
 		
@@ -210,9 +210,9 @@ public final class SlideSettingPopup {
 		recordVoiceButton.setGraphic(recordVoiceButtonIV);
 		recordVoiceButton.pressedProperty().addListener((ob, v, v1) -> {
 			if (v1) {
-				slideHandler.redo();
+				slideHandler.startRecord();
 			} else {
-				slideHandler.save();		
+				slideHandler.endRecord();		
 				presenter.getPPApp().hideLayer("SlideSetting");
 			}
 		});
@@ -295,7 +295,7 @@ public final class SlideSettingPopup {
 					
 					File webfile = AudioFiles.fromUrl(audiosrc.toString());
 					if(webfile != null){
-						slideHandler.loadFile(webfile);
+						slideHandler.loadVoice(webfile);
 					}
 					dialog.hide();
 				} else {
@@ -326,7 +326,7 @@ public final class SlideSettingPopup {
 					if (null != selectedDirectory) {						
 						File localfile = AudioFiles.fromLocal(selectedDirectory);
 						if(localfile != null){
-							slideHandler.loadFile(localfile);
+							slideHandler.loadVoice(localfile);
 						}
 					}					
 					dialog.hide();
@@ -355,7 +355,7 @@ public final class SlideSettingPopup {
 				if (d <= 0) {
 					throw new NumberFormatException();
 				}
-				slideHandler.setZoom(d);
+				slideHandler.setDuration(d);
 			} catch (NumberFormatException e) {
 				new Toast(resourceBundle.getString("button.changeDuration.error")).show();
 			}
@@ -381,7 +381,7 @@ public final class SlideSettingPopup {
 				if (t <= 0) {
 					throw new NumberFormatException();
 				}
-				slideHandler.selectSlide(t);
+				slideHandler.setSubAnimationTimes(t);
 			} catch (NumberFormatException e) {
 				new Toast(resourceBundle.getString("button.changeSubAnimationTimes.error")).show();
 			}
@@ -403,8 +403,8 @@ public final class SlideSettingPopup {
 		popup = new SidePopupView(vBox, Side.RIGHT,Boolean.TRUE);
 		
 		popup.setOnShowing(evt -> {
-			durationText.setText("" + slideHandler.getZoom());
-			subAnimationTimesText.setText("" + slideHandler.getSlideCount());
+			durationText.setText("" + slideHandler.getDuration());
+			subAnimationTimesText.setText("" + slideHandler.getSubAnimationTimes());
 		});	
 	}
 

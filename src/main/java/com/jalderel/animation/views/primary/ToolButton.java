@@ -112,7 +112,7 @@ public class ToolButton extends MenuButton {
 				new Label(bundle.getString("button.pathRecoveryButton.text"))), true);
 		pathRecoveryItem.setOnAction(event -> {
 			if (presenter.getLastOneSelected() != null) {
-				slideHandler.setTitle2(presenter.getLastOneSelected().getLabel());
+				slideHandler.recoverObject(presenter.getLastOneSelected().getLabel());
 			}
 		});
 
