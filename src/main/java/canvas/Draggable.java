@@ -68,7 +68,7 @@ public interface Draggable {
      */
     FadeTransition fadeIn(Duration duration);
 
-    /** Show this draggable with a fade out.
+    /** Hide this draggable with a fade out.
      *
      * @return the fade
      */
@@ -76,7 +76,7 @@ public interface Draggable {
 
     ////////////////// Initializing ////////////////////
 
-    void setCallback(TransformOp handler);
+    void setMode(TransformOp mode);
 
     //////////////// Dragging ///////////////
 
@@ -113,21 +113,21 @@ public interface Draggable {
     //////////////////// Selection ///////////////////
 
     /**
-     * Tells whether this draggable is locked.
+     * Tells whether this draggable is drawn as a stroke (not filled).
      *
-     * @return true if the draggable is locked
+     * @return true if the draggable is stroked
      */
-    boolean isLocked();
+    boolean isStroked();
 
     //////////////////// Various properties /////////////////
 
     Color getColor ();
 
-    double getStrokeWidth2();
+    double getStrokeWidth();
 
-    TransformOp getSelection();
+    TransformOp getMode();
 
-    void refreshStyle(Paint fillPaint, double strokeWidth2);
+    void applyFill(Paint fillPaint, double strokeWidth2);
 
     void applyStyle(Paint fillPaint, double strokeWidth2);
 
@@ -136,5 +136,5 @@ public interface Draggable {
     AnchorCircle getAnchor(String position);
 
     void setAnchor(String position, AnchorCircle anchor);
-    void setRotation(double angle);
+    void setScale(double scale);
 }

@@ -151,7 +151,7 @@ abstract class AnchoredShape extends DraggableShape {
             (animation = new Timeline(new KeyFrame(scaledTime(time, subTimes), actionEvent -> {
                 applyStyle(Paint.valueOf(dto.getStrokePaint()), dto.getWidth());
                 if (dto.getStroke() != 1) {
-                    refreshStyle(Paint.valueOf(dto.getPaint()), dto.getWidth());
+                    applyFill(Paint.valueOf(dto.getPaint()), dto.getWidth());
                 }
             }, keyValueList.toArray(new KeyValue[0])))).setCycleCount(scaledCycles(subTimes));
             animations.add(animation);

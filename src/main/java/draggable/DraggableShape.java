@@ -97,7 +97,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 	protected TransformOp mode = TransformOp.MOVE;
 
 	@Override
-	public void setCallback(TransformOp model) {
+	public void setMode(TransformOp model) {
 		mode = model;
 	}
 
@@ -224,7 +224,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 	}
 
 	@Override
-	public void refreshStyle(Paint value, double width) {
+	public void applyFill(Paint value, double width) {
 		stroked = false;
 		this.fillPaint = value;
 		strokeWidth = width;
@@ -426,7 +426,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 	private Paint fillPaint = Color.BLUE;
 
 	@Override
-	public boolean isLocked() {
+	public boolean isStroked() {
 		return stroked;
 	}
 
@@ -443,12 +443,12 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 	private double strokeWidth = 1;
 
 	@Override
-	public double getStrokeWidth2() {
+	public double getStrokeWidth() {
 		return strokeWidth;
 	}
 
 	@Override
-	public TransformOp getSelection() {
+	public TransformOp getMode() {
 		return mode;
 	}
 
@@ -483,7 +483,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 	protected final void readFrom(DraggableObjectDto dgo) {
 		applyStyle(Paint.valueOf(dgo.getStrokePaint()), dgo.getWidth());
 		if (dgo.getStroke() != 1) {
-			refreshStyle(Paint.valueOf(dgo.getPaint()), dgo.getWidth());
+			applyFill(Paint.valueOf(dgo.getPaint()), dgo.getWidth());
 		}
 		XYDto centerDto = dgo.findCenterXYDto();
 		if (hasCenter()) {
@@ -594,7 +594,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 	}
 
 	@Override
-	public final FadeTransition fadeIn(Duration time) {
+	public final FadeTransition fadeOut(Duration time) {
 		FadeTransition trans = new FadeTransition(time, getNode());
 		trans.setFromValue(1.0d);
 		trans.setToValue(0.0d);
@@ -602,7 +602,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 	}
 
 	@Override
-	public final FadeTransition fadeOut(Duration time) {
+	public final FadeTransition fadeIn(Duration time) {
 		FadeTransition trans = new FadeTransition(time, getNode());
 		trans.setFromValue(0.0d);
 		trans.setToValue(1.0d);
@@ -623,8 +623,8 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 				continue;
 			}
 			Draggable dragObj = (Draggable) candidate;
-			tlsDelete.add(dragObj.fadeIn(Duration.seconds(0.1)));
-			tlsAdd.add(dragObj.fadeOut(Duration.seconds(dto.getDuration())));
+			tlsDelete.add(dragObj.fadeOut(Duration.seconds(0.1)));
+			tlsAdd.add(dragObj.fadeIn(Duration.seconds(dto.getDuration())));
 		}
 
 		if (tlsDelete.size() > 0) {
@@ -681,7 +681,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 			}
 
 			if (!existes) {
-				tls.add(dragObj.fadeIn(Duration.seconds(dto.getDuration())));
+				tls.add(dragObj.fadeOut(Duration.seconds(dto.getDuration())));
 				tobeDeleted.add(candidate);
 			}
 		}
@@ -707,7 +707,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 				Draggable newNode = createNodeWithId(slide.getHandler(),
 						TheCanvas, dod);
 				assert newNode != null;
-				tls.add(newNode.fadeOut(Duration.seconds(dto.getDuration())));
+				tls.add(newNode.fadeIn(Duration.seconds(dto.getDuration())));
 			}
 		}
 
@@ -809,7 +809,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 			if (node == null) {
 				return null;
 			}
-			((DraggableShape) node).setRotation(scale);
+			((DraggableShape) node).setScale(scale);
 			TheCanvas.getChildren().add((Node) node);
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -838,7 +838,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 	}
 
 	@Override
-	public void setRotation(double value) {
+	public void setScale(double value) {
 		scale = value;
 		centerHandle.setRadius(value * 10);
 	}

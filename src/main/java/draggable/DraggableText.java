@@ -162,7 +162,7 @@ public final class DraggableText extends DraggableShape {
     }
 
     @Override
-    public void refreshStyle(Paint value, double width) {
+    public void applyFill(Paint value, double width) {
         applyStyle(value, width);
     }
 

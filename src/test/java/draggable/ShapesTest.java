@@ -362,7 +362,7 @@ class ShapesTest extends AppHarness {
             final Bounds b = shape.getNode().localToScene(shape.getNode().getBoundsInLocal());
             final Point2D from = byId("canvasGo").localToScene(x1, y1);
             final Point2D to = byId("canvasGo").localToScene(x2, y2);
-            final double slack = 2 * shape.getStrokeWidth2() + 2;
+            final double slack = 2 * shape.getStrokeWidth() + 2;
             if (shape instanceof DraggableText) {
                 assertEquals(from.getX(), b.getMinX(), slack);
             } else {

@@ -191,7 +191,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
         gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight());
         if (fillRB.isSelected()) {
-            text.refreshStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
+            text.applyFill((Paint) colorPick.getValue(), sizeSlider.getValue());
         } else {
             text.applyStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
         }
@@ -219,7 +219,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
         gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight());
         if (fillRB.isSelected()) {
-            ellipse.refreshStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
+            ellipse.applyFill((Paint) colorPick.getValue(), sizeSlider.getValue());
         } else {
             ellipse.applyStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
         }
@@ -251,7 +251,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
         gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight());
         if (fillRB.isSelected()) {
-            rect.refreshStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
+            rect.applyFill((Paint) colorPick.getValue(), sizeSlider.getValue());
         } else {
             rect.applyStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
         }
@@ -1084,7 +1084,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         animationFrame.setScale(1, 1);
         for (Node n: TheCanvas.getChildren()) {
             if (n instanceof Draggable) {
-                ((Draggable) n).setRotation(1);
+                ((Draggable) n).setScale(1);
             }
         }
     }
@@ -1114,7 +1114,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         /** Refresh stroke size when scale **/
         for (Node n: TheCanvas.getChildren()) {
             if (n instanceof Draggable) {
-                ((Draggable) n).setRotation(1/scale);
+                ((Draggable) n).setScale(1/scale);
             }
         }
 
@@ -1196,15 +1196,15 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
     private void echoBackWhenSelectDG(Draggable lastOne) {
         colorPick.setValue(lastOne.getColor());
-        if (lastOne.isLocked()) {
+        if (lastOne.isStroked()) {
             strokeRB.setSelected(true);
             fillRB.setSelected(false);
         } else {
             strokeRB.setSelected(false);
             fillRB.setSelected(true);
         }
-        sizeSlider.setValue(lastOne.getStrokeWidth2());
-        TransformOp movemod = lastOne.getSelection();
+        sizeSlider.setValue(lastOne.getStrokeWidth());
+        TransformOp movemod = lastOne.getMode();
         switch (movemod) {
             case MOVE:
                 moveModel.setValue(moveText);
@@ -1261,7 +1261,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         }
         for (Node n: TheCanvas.getChildren()) {
             if (n instanceof Draggable) {
-                ((Draggable)n).setCallback(move);
+                ((Draggable)n).setMode(move);
             }
         }
     }

@@ -140,7 +140,7 @@ public class EditButton extends MenuButton {
 		}
 
 		if (fillRadio.isSelected()) {
-			lastSelected.refreshStyle(colorPicker.getValue(), strokeWidthSlider.getValue());
+			lastSelected.applyFill(colorPicker.getValue(), strokeWidthSlider.getValue());
 		} else {
 			lastSelected.applyStyle(colorPicker.getValue(), strokeWidthSlider.getValue());
 		}

@@ -169,7 +169,7 @@ public class ToolButton extends MenuButton {
 			for (Node node : canvas.getChildren()) {
 				if (node instanceof Draggable) {
 					Draggable shape = (Draggable) node;
-					shape.setRotation(1D);
+					shape.setScale(1D);
 				}
 			}
 		});
