@@ -89,7 +89,6 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
-import javafx.scene.paint.Paint;
 import javafx.scene.shape.Line;
 import javafx.scene.shape.Rectangle;
 import javafx.scene.web.WebView;
@@ -191,9 +190,9 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
         gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight());
         if (fillRB.isSelected()) {
-            text.applyFill((Paint) colorPick.getValue(), sizeSlider.getValue());
+            text.applyFill(colorPick.getValue(), sizeSlider.getValue());
         } else {
-            text.applyStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
+            text.applyStyle(colorPick.getValue(), sizeSlider.getValue());
         }
 
         /**finished draw process for current item and selected**/
@@ -219,9 +218,9 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
         gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight());
         if (fillRB.isSelected()) {
-            ellipse.applyFill((Paint) colorPick.getValue(), sizeSlider.getValue());
+            ellipse.applyFill(colorPick.getValue(), sizeSlider.getValue());
         } else {
-            ellipse.applyStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
+            ellipse.applyStyle(colorPick.getValue(), sizeSlider.getValue());
         }
 
         /**finished draw process for current item and selected**/
@@ -251,9 +250,9 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 
         gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight());
         if (fillRB.isSelected()) {
-            rect.applyFill((Paint) colorPick.getValue(), sizeSlider.getValue());
+            rect.applyFill(colorPick.getValue(), sizeSlider.getValue());
         } else {
-            rect.applyStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
+            rect.applyStyle(colorPick.getValue(), sizeSlider.getValue());
         }
 
         /**finished draw process for current item and selected**/
@@ -282,7 +281,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         TheCanvas.getChildren().add(line);
 
         gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight());
-        line.applyStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
+        line.applyStyle(colorPick.getValue(), sizeSlider.getValue());
 
         /**finished draw process for current item and selected**/
         selectDraggableObject(null, null, line.getId(), false);
@@ -306,7 +305,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             TheCanvas.getChildren().add(freeDraw);
 
             gcF.clearRect(0, 0, TheCanvas.getWidth(), TheCanvas.getHeight());
-            freeDraw.applyStyle((Paint) colorPick.getValue(), sizeSlider.getValue());
+            freeDraw.applyStyle(colorPick.getValue(), sizeSlider.getValue());
 
             /**finished draw process for current item and selected**/
             selectDraggableObject(null, null, freeDraw.getId(), false);
@@ -320,7 +319,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
      */
     private void freeDrawingEffect() {
         gcF.setLineWidth(sizeSlider.getValue());
-        gcF.setStroke((Paint) colorPick.getValue());
+        gcF.setStroke(colorPick.getValue());
         gcF.strokeLine(oldX, oldY, lastX, lastY);
 
         oldX = lastX;
@@ -338,11 +337,11 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         gcF.setLineWidth(sizeSlider.getValue());
         if (fillRB.isSelected()) {
             gcF.clearRect(0, 0, canvasGo.getWidth(), canvasGo.getHeight());
-            gcF.setFill((Paint) colorPick.getValue());
+            gcF.setFill(colorPick.getValue());
             gcF.fillOval(startX, startY, wh, hg);
         } else {
             gcF.clearRect(0, 0, canvasGo.getWidth(), canvasGo.getHeight());
-            gcF.setStroke((Paint) colorPick.getValue());
+            gcF.setStroke(colorPick.getValue());
             gcF.strokeOval(startX, startY, wh, hg);
         }
     }
@@ -357,11 +356,11 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         gcF.setLineWidth(sizeSlider.getValue());
         if (fillRB.isSelected()) {
             gcF.clearRect(0, 0, canvasGo.getWidth(), canvasGo.getHeight());
-            gcF.setFill((Paint) colorPick.getValue());
+            gcF.setFill(colorPick.getValue());
             gcF.fillRect(startX, startY, wh, hg);
         } else {
             gcF.clearRect(0, 0, canvasGo.getWidth(), canvasGo.getHeight());
-            gcF.setStroke((Paint) colorPick.getValue());
+            gcF.setStroke(colorPick.getValue());
             gcF.strokeRect(startX, startY, wh, hg);
         }
     }
@@ -371,7 +370,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
      */
     private void drawLineEffect() {
         gcF.setLineWidth(sizeSlider.getValue());
-        gcF.setStroke((Paint) colorPick.getValue());
+        gcF.setStroke(colorPick.getValue());
         gcF.clearRect(0, 0, canvasGo.getWidth(), canvasGo.getHeight());
         gcF.strokeLine(startX, startY, lastX, lastY);
     }
@@ -763,7 +762,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                             if (paths.size() < 2) continue;
                             AnchorLink freeDraw = new AnchorLink(animationFrame, paths, true);
                             TheCanvas.getChildren().add(freeDraw);
-                            freeDraw.applyStyle((Paint) colorPick.getValue(), 1);
+                            freeDraw.applyStyle(colorPick.getValue(), 1);
                             nodeList.add(freeDraw);
                         }
                         try {
@@ -896,7 +895,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 appBar.setNavIcon(MaterialDesignIcon.MENU.button(e -> MobileApplication.getInstance().getDrawer().open()));
                 appBar.setTitleText(resources.getString("appbar.text"));
                 appBar.getActionItems().add(MaterialDesignIcon.VIDEO_LIBRARY.button(e -> {
-                    ((AnimationApplication) getApp()).showLayer("SlideSetting");
+                    getApp().showLayer("SlideSetting");
                 }));
             }
         }));
@@ -917,7 +916,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 if (deltaY < 0 || deltaX < 0){
                     zoomFactor = 0.95;
                 }
-                room(zoomFactor, event.getSceneX(), event.getSceneY());
+                zoom(zoomFactor, event.getSceneX(), event.getSceneY());
             }
             event.consume();
         });
@@ -1001,7 +1000,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
             if( event.getButton().equals(MouseButton.SECONDARY) ){
                 if(event.getClickCount() == 2){
                     //restore back ratio
-                    roomInit();
+                    resetZoom();
                     event.consume();
                 }
             } else {
@@ -1021,7 +1020,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         //pinch zoom
         TheCanvas.setOnZoom(event -> {
             double zoomFactor = event.getZoomFactor();
-            room(zoomFactor, event.getSceneX(), event.getSceneY());
+            zoom(zoomFactor, event.getSceneX(), event.getSceneY());
         });
         TheCanvas.setOnScroll(event -> {
             // shift + scroll zooms the canvas
@@ -1032,7 +1031,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
                 if (deltaY < 0 || deltaX < 0){
                     zoomFactor = 0.95;
                 }
-                room(zoomFactor, event.getSceneX(), event.getSceneY());
+                zoom(zoomFactor, event.getSceneX(), event.getSceneY());
             }
         });
 
@@ -1069,14 +1068,14 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
         alignV.getStrokeDashArray().addAll(4d,3d);
         TheCanvas.getChildren().addAll(alignH, alignV);
 
-        ((AnimationApplication) getApp()).addLayerFactory("SlideSetting", () -> {
+        getApp().addLayerFactory("SlideSetting", () -> {
             final SlideSettingPopup pv = new SlideSettingPopup();
             pv.attach(this);
             return pv.getPopup();
         });
     }
 
-    private void roomInit(){
+    private void resetZoom(){
         TheCanvas.setTranslateX(0);
         TheCanvas.setTranslateY(0);
         TheCanvas.setScaleX( 1 );
@@ -1090,7 +1089,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
     }
 
     Bounds TheCanvasbounds = null;
-    private void room(double zoomFactor, double sceneX, double sceneY){
+    private void zoom(double zoomFactor, double sceneX, double sceneY){
         double oldScale = TheCanvas.getScaleX();
         double scale = oldScale * zoomFactor;
         double f = (scale / oldScale)-1;

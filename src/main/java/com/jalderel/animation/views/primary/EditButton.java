@@ -25,7 +25,6 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.Slider;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.layout.HBox;
-import javafx.scene.paint.Color;
 
 public class EditButton extends MenuButton {
 
@@ -135,7 +134,7 @@ public class EditButton extends MenuButton {
 	private void applyStyle() {
 		final Draggable lastSelected = presenter.getLastOneSelected();
 		if (lastSelected == null) {
-			presenter.changeBackGround((Color) colorPicker.getValue());
+			presenter.changeBackGround(colorPicker.getValue());
 			return;
 		}
 
