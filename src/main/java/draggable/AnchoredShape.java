@@ -105,8 +105,8 @@ abstract class AnchoredShape extends DraggableShape {
 
     @Override
     public void setAnchor(String type, AnchorCircle anchor) {
-        AnchorCircle own;
-        if ((own = getAnchor(type)) != null) {
+        AnchorCircle own = getAnchor(type);
+        if (own != null) {
             own.bindCenterTo(anchor);
         }
     }
@@ -117,14 +117,14 @@ abstract class AnchoredShape extends DraggableShape {
     public List<Animation> createAnimations(DraggableObjectDto dto, Duration time, int subTimes) {
         List<Animation> animations = new ArrayList<>();
 
-        double[] values;
-        if ((values = coordinatesOf(dto)) == null) {
+        double[] values = coordinatesOf(dto);
+        if (values == null) {
             return animations;
         }
 
         // construct animations of stroke color changing and shape changing if exists
-        Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base;
-        List<KeyValue> keyValueList = (base = buildTransitions(dto, time, subTimes)).getKey().getKey();
+        Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = buildTransitions(dto, time, subTimes);
+        List<KeyValue> keyValueList = base.getKey().getKey();
         if (base.getKey().getValue() != null) {
             animations.addAll(base.getKey().getValue());
         }
@@ -147,13 +147,13 @@ abstract class AnchoredShape extends DraggableShape {
         }
 
         if (keyValueList.size() > 0) {
-            Timeline animation;
-            (animation = new Timeline(new KeyFrame(scaledTime(time, subTimes), actionEvent -> {
+            Timeline animation = new Timeline(new KeyFrame(scaledTime(time, subTimes), actionEvent -> {
                 applyStyle(Paint.valueOf(dto.getStrokePaint()), dto.getWidth());
                 if (dto.getStroke() != 1) {
                     applyFill(Paint.valueOf(dto.getPaint()), dto.getWidth());
                 }
-            }, keyValueList.toArray(new KeyValue[0])))).setCycleCount(scaledCycles(subTimes));
+            }, keyValueList.toArray(new KeyValue[0])));
+            animation.setCycleCount(scaledCycles(subTimes));
             animations.add(animation);
         }
 
@@ -164,8 +164,8 @@ abstract class AnchoredShape extends DraggableShape {
     protected void onAnimationEnd(DraggableObjectDto dto) {
         super.onAnimationEnd(dto);
 
-        double[] values;
-        if ((values = coordinatesOf(dto)) != null) {
+        double[] values = coordinatesOf(dto);
+        if (values != null) {
             settle(values);
         }
     }

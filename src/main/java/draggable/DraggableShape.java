@@ -27,12 +27,10 @@ import i18n.Messages;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
-import java.util.Set;
 
 import javafx.animation.Animation;
 import javafx.animation.FadeTransition;
@@ -127,31 +125,24 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 			flip(false);
 		} else if (mode.equals(TransformOp.MOVE)
 				|| mode.equals(TransformOp.SHEER)) {
-			Point2D scenePoint = new Point2D(sceneX, sceneY);
-			{
-				DraggableShape self = this;
-				boolean moved = false;
-				Point2D localPoint;
-				int localX = (int) (localPoint = self.getParent().sceneToLocal(
-						scenePoint)).getX();
-				int localY = (int) localPoint.getY();
-				if (self.lastPoint != null) {
-					int dx = localX - (int) self.lastPoint.getX();
-					int dy = localY - (int) self.lastPoint.getY();
-					if (self.getBoundsInParent().getWidth() + dx <= PrimaryPresenter.THE_CANVAS
-							.getPrefWidth()
-							&& self.getBoundsInParent().getHeight() + dy <= PrimaryPresenter.THE_CANVAS
-									.getPrefHeight()) {
-						if (self.canMoveBy(dx, dy, localX, localY, false)) {
-							self.moveBy(dx, dy, localX, localY, false);
-							self.lastPoint = new Point2D(localX, localY);
-							moved = true;
-						}
+			Point2D localPoint = getParent().sceneToLocal(sceneX, sceneY);
+			int localX = (int) localPoint.getX();
+			int localY = (int) localPoint.getY();
+			if (lastPoint != null) {
+				int dx = localX - (int) lastPoint.getX();
+				int dy = localY - (int) lastPoint.getY();
+				if (getBoundsInParent().getWidth() + dx <= PrimaryPresenter.THE_CANVAS
+						.getPrefWidth()
+						&& getBoundsInParent().getHeight() + dy <= PrimaryPresenter.THE_CANVAS
+								.getPrefHeight()) {
+					if (canMoveBy(dx, dy, localX, localY, false)) {
+						moveBy(dx, dy, localX, localY, false);
+						lastPoint = new Point2D(localX, localY);
+						result = true;
 					}
-				} else {
-					self.lastPoint = new Point2D(localX, localY);
 				}
-				result = moved;
+			} else {
+				lastPoint = new Point2D(localX, localY);
 			}
 		} else {
 			Point2D localCoords = getParent().sceneToLocal(new Point2D(sceneX,
@@ -272,29 +263,24 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 		double snapx = 0;
 		double snapy = 0;
 		XYDto nearAnchorDto = null;
-		for (Iterator iterator = PrimaryPresenter.THE_CANVAS.getChildren()
-				.iterator(); iterator.hasNext();) {
-			Node node = (Node) iterator.next();
-
-			Node candidate;
-			if (!((candidate = node) instanceof DraggableShape)) {
+		for (Node node : PrimaryPresenter.THE_CANVAS.getChildren()) {
+			if (!(node instanceof DraggableShape)) {
 				continue;
 			}
-			DraggableShape dragObj = (DraggableShape) candidate;
+			DraggableShape dragObj = (DraggableShape) node;
 			if (dragObj.getId().equals(getId())) {
 				continue;
 			}
-			Pair<XYDto, AnchorCircle> canmapPair;
-			XYDto near;
-			if ((canmapPair = dragObj.alignTo(sceneX, sceneY)) == null
-					|| (near = canmapPair.getKey()) == null) {
+			Pair<XYDto, AnchorCircle> alignedPair = dragObj.alignTo(sceneX, sceneY);
+			if (alignedPair == null || alignedPair.getKey() == null) {
 				continue;
 			}
+			XYDto near = alignedPair.getKey();
 			if (isNear(sceneX, near.getX())
 					&& Math.abs(near.getY() - sceneY) < min) {
 				snapx = near.getX();
 				snapy = 0;
-				alignedCircle = canmapPair.getValue();
+				alignedCircle = alignedPair.getValue();
 				nearAnchorDto = near;
 				min = Math.abs(near.getY() - sceneY);
 			}
@@ -302,7 +288,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 					&& Math.abs(near.getX() - sceneX) < min) {
 				snapy = near.getY();
 				snapx = 0;
-				alignedCircle = canmapPair.getValue();
+				alignedCircle = alignedPair.getValue();
 				nearAnchorDto = near;
 				min = Math.abs(near.getX() - sceneX);
 			}
@@ -317,7 +303,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 			alignedPoint = new Point2D(snapx != 0 ? snapx : sceneX, snapy != 0 ? snapy : sceneY);
 		}
 
-		return new Pair<Point2D, AnchorCircle>(alignedPoint, alignedCircle);
+		return new Pair<>(alignedPoint, alignedCircle);
 	}
 
 	abstract Pair<XYDto, AnchorCircle> alignTo(double sceneX, double sceneY);
@@ -357,22 +343,22 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 			cockwise = false;
 		}
 
-		final TextField fileName = new TextField();
+		final TextField angleField = new TextField();
 		final Dialog<Double> dialog = new Dialog<>();
 		Label message = new Label(titleText);
 		message.setStyle("-fx-font-family: 'Microsoft YaHei'; -fx-font-size: 12pt");
 		dialog.setTitle(message);
-		dialog.setContent(fileName);
+		dialog.setContent(angleField);
 		final Button okButton = new Button(bundle.getString("button.rotate.start"));
 		okButton.setOnAction(event -> {
-			if (fileName.getText() == null
-					|| fileName.getText().trim().equals("")) {
+			if (angleField.getText() == null
+					|| angleField.getText().trim().equals("")) {
 				message.setText(bundle.getString("button.rotate.invalid"));
 				dialog.setResult(0.0d);
 			} else {
 				try {
-					double value = Double.parseDouble(fileName.getText());
-					dialog.setResult(Double.valueOf(value));
+					double value = Double.parseDouble(angleField.getText());
+					dialog.setResult(value);
 					dialog.hide();
 				} catch (NumberFormatException invalid) {
 					message.setText(bundle.getString("button.rotate.invalid"));
@@ -389,12 +375,11 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 		});
 
 		dialog.getButtons().addAll(okButton, cancelButton);
-		dialog.setOnShown(event -> fileName.requestFocus());
+		dialog.setOnShown(event -> angleField.requestFocus());
 
-		Optional<Double> result = null;
-		if ((result = dialog.showAndWait()).isPresent()
-				&& result.get() != 0.0d) {
-			rotateBy(cockwise, result.get().doubleValue());
+		Optional<Double> result = dialog.showAndWait();
+		if (result.isPresent() && result.get() != 0.0d) {
+			rotateBy(cockwise, result.get());
 		}
 	}
 
@@ -402,12 +387,11 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 		Rotate rotate = new Rotate(0, centerHandle.getCenterX(),
 				centerHandle.getCenterY());
 		getNode().getTransforms().add(rotate);
-		int angle = Double.valueOf(dAngle).intValue();
+		int angle = (int) dAngle;
 		if (!cockwise)
 			angle = -angle;
-		final Timeline timeline = new Timeline(new KeyFrame[] {
-				new KeyFrame(Duration.seconds(0.1d), new KeyValue[] { new KeyValue(rotate.angleProperty(), Integer.valueOf(angle)) })
-		});
+		final Timeline timeline = new Timeline(
+				new KeyFrame(Duration.seconds(0.1d), new KeyValue(rotate.angleProperty(), angle)));
 		final int fAngle = angle;
 		timeline.setCycleCount(1);
 		timeline.setOnFinished(event -> {
@@ -465,8 +449,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 		dto.setPivotY(pivot.getY());
 
 		ArrayList<XYDto> dtoPath = new ArrayList<>();
-		Set set = handler.getAnchorBindings();
-		if (!AnchorBindDto.isContainedId(set, getId())) {
+		if (!AnchorBindDto.isContainedId(handler.getAnchorBindings(), getId())) {
 			dto.setRotate(rotation);
 			dtoPath.addAll(recordedPath);
 		}
@@ -511,18 +494,17 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 		List<KeyValue> keyValueList = new ArrayList<>();
 		List<Transition> transitionList = new ArrayList<>();
 		if (dto.getPanelX() != getLayoutX() || dto.getPanelY() != getLayoutY()) {
-			keyValueList.add(new KeyValue(layoutXProperty(), Double.valueOf(dto.getPanelX())));
-			keyValueList.add(new KeyValue(layoutYProperty(), Double.valueOf(dto.getPanelY())));
+			keyValueList.add(new KeyValue(layoutXProperty(), dto.getPanelX()));
+			keyValueList.add(new KeyValue(layoutYProperty(), dto.getPanelY()));
 		}
-		Shape shape;
 		if (getNode() instanceof Shape) {
-			if ((shape = (Shape) getNode()).getStrokeWidth() != dto.getWidth()) {
-				keyValueList.add(new KeyValue(shape.strokeWidthProperty(), Double.valueOf(dto.getWidth())));
+			Shape shape = (Shape) getNode();
+			if (shape.getStrokeWidth() != dto.getWidth()) {
+				keyValueList.add(new KeyValue(shape.strokeWidthProperty(), dto.getWidth()));
 			}
-			FillTransition fillTransition;
-			StrokeTransition strokeTransition;
 			if (!stroked && shape.getFill() != null && !shape.getFill().toString().equals(dto.getPaint()) && shape.getFill() instanceof Color) {
-				(fillTransition = new FillTransition(time, shape)).setFromValue((Color) shape.getFill());
+				FillTransition fillTransition = new FillTransition(time, shape);
+				fillTransition.setFromValue((Color) shape.getFill());
 				fillTransition.setToValue(Color.valueOf(dto.getPaint()));
 				fillTransition.setCycleCount(1);
 				transitionList.add(fillTransition);
@@ -531,7 +513,8 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 					&& !shape.getStroke().toString()
 							.equals(dto.getPaint())
 					&& shape.getStroke() instanceof Color) {
-				(strokeTransition = new StrokeTransition(time, shape)).setFromValue((Color) shape.getStroke());
+				StrokeTransition strokeTransition = new StrokeTransition(time, shape);
+				strokeTransition.setFromValue((Color) shape.getStroke());
 				strokeTransition.setToValue(Color.valueOf(dto.getPaint()));
 				strokeTransition.setCycleCount(1);
 				transitionList.add(strokeTransition);
@@ -539,26 +522,25 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 		}
 		Timeline rotateTransition = buildRotateTimeline(dto, time, subTimes);
 		PathTransition pathTransition = buildPathTransition(dto, time, subTimes);
-		return new Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>>(new Pair<List<KeyValue>, List<Transition>>(keyValueList, transitionList), new Pair<PathTransition, Timeline>(pathTransition, rotateTransition));
+		return new Pair<>(new Pair<>(keyValueList, transitionList), new Pair<>(pathTransition, rotateTransition));
 	}
 
 	protected final PathTransition buildPathTransition(DraggableObjectDto dto, Duration time, int subTimes) {
 		boolean valid = false;
-		PathTransition transition;
 		if (dto.getPaths().size() > 0) {
 			Path path = new Path();
 			path.getElements().add(startMove());
 			for (XYDto point : dto.getPaths()) {
-				XYDto xy;
-				if ((xy = point).getX() != centerXProperty.get()
-						|| xy.getY() != centerYProperty.get()) {
+				if (point.getX() != centerXProperty.get()
+						|| point.getY() != centerYProperty.get()) {
 					valid = true;
 				}
-				path.getElements().add(new LineTo(xy.getX(), xy.getY()));
+				path.getElements().add(new LineTo(point.getX(), point.getY()));
 			}
 			if (valid) {
 
-				(transition = new PathTransition()).setDuration(scaledTime(time, subTimes));
+				PathTransition transition = new PathTransition();
+				transition.setDuration(scaledTime(time, subTimes));
 				transition.setNode(getNode());
 				transition.setPath(path);
 				transition.setCycleCount(scaledCycles(subTimes));
@@ -584,11 +566,10 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 		}
 		Rotate rotate = new Rotate(0, dto.getPivotX(), dto.getPivotY());
 		getNode().getTransforms().add(rotate);
-		Timeline animation;
-		(animation = new Timeline(new KeyFrame[] {
-				new KeyFrame(scaledTime(time, subTimes), new KeyValue[] { new KeyValue(rotate.angleProperty(),
-								Double.valueOf(dto.getRotate())) })
-		})).setOnFinished(event -> onAnimationEnd(dto));
+		Timeline animation = new Timeline(
+				new KeyFrame(scaledTime(time, subTimes), new KeyValue(rotate.angleProperty(),
+								dto.getRotate())));
+		animation.setOnFinished(event -> onAnimationEnd(dto));
 		animation.setCycleCount(scaledCycles(subTimes));
 		return animation;
 	}
@@ -611,36 +592,29 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 
 	public static void loadSlide(final Slide slide, final AnchorPane TheCanvas,
 			SlideDto dto) {
-		final List<Node> tobeDeleted = new ArrayList<Node>();
-		final List<Animation> tlsDelete = new ArrayList<Animation>();
+		final List<Node> tobeDeleted = new ArrayList<>();
+		final List<Animation> tlsDelete = new ArrayList<>();
 		final List<Animation> tlsAdd = new ArrayList<>();
-		for (Iterator iterator = TheCanvas.getChildren()
-				.iterator(); iterator.hasNext();) {
-
-			Node node = (Node) iterator.next();
-			Node candidate;
-			if (!((candidate = node) instanceof Draggable)) {
+		for (Node node : TheCanvas.getChildren()) {
+			if (!(node instanceof Draggable)) {
 				continue;
 			}
-			Draggable dragObj = (Draggable) candidate;
+			Draggable dragObj = (Draggable) node;
 			tlsDelete.add(dragObj.fadeOut(Duration.seconds(0.1)));
 			tlsAdd.add(dragObj.fadeIn(Duration.seconds(dto.getDuration())));
 		}
 
 		if (tlsDelete.size() > 0) {
-			ParallelTransition ptDelete;
-			(ptDelete = new ParallelTransition(
-					tlsDelete.<Animation> toArray(new Animation[0])))
-					.setCycleCount(1);
+			ParallelTransition ptDelete = new ParallelTransition(
+					tlsDelete.toArray(new Animation[0]));
+			ptDelete.setCycleCount(1);
 			ptDelete.setAutoReverse(false);
-			ParallelTransition ptAdd;
-			(ptAdd = new ParallelTransition(
-					tlsAdd.<Animation> toArray(new Animation[0])))
-					.setCycleCount(1);
+			ParallelTransition ptAdd = new ParallelTransition(
+					tlsAdd.toArray(new Animation[0]));
+			ptAdd.setCycleCount(1);
 			ptAdd.setAutoReverse(false);
-			SequentialTransition st;
-			(st = new SequentialTransition(new Animation[] { ptDelete, ptAdd }))
-					.setOnFinished(event -> finishSlide(tobeDeleted, slide,
+			SequentialTransition st = new SequentialTransition(ptDelete, ptAdd);
+			st.setOnFinished(event -> finishSlide(tobeDeleted, slide,
 							TheCanvas, true));
 			st.play();
 		} else {
@@ -656,46 +630,36 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 		if (scrollTimeline != null) {
 			tls.add(scrollTimeline);
 		}
-		final List<Node> tobeDeleted = new ArrayList<Node>();
-		for (Iterator iterator = TheCanvas.getChildren()
-				.iterator(); iterator.hasNext();) {
-			Node node = (Node) iterator.next();
-			Node candidate;
-			if (!((candidate = node) instanceof Draggable)) {
+		final List<Node> tobeDeleted = new ArrayList<>();
+		for (Node node : TheCanvas.getChildren()) {
+			if (!(node instanceof Draggable)) {
 				continue;
 			}
-			Draggable dragObj = (Draggable) candidate;
+			Draggable dragObj = (Draggable) node;
 			boolean existes = false;
-			for (Iterator iterator8 = dto.getChildren().iterator(); iterator8
-					.hasNext();) {
-				DraggableObjectDto childDto = (DraggableObjectDto) iterator8
-						.next();
-				DraggableObjectDto dod;
-				if (!(dod = childDto).getId().equals(dragObj.getLabel())) {
+			for (DraggableObjectDto childDto : dto.getChildren()) {
+				if (!childDto.getId().equals(dragObj.getLabel())) {
 					continue;
 				}
 				existes = true;
-				tls.addAll(dragObj.createAnimations(dod,
+				tls.addAll(dragObj.createAnimations(childDto,
 						Duration.seconds(dto.getDuration()), subTimes));
 				break;
 			}
 
 			if (!existes) {
 				tls.add(dragObj.fadeOut(Duration.seconds(dto.getDuration())));
-				tobeDeleted.add(candidate);
+				tobeDeleted.add(node);
 			}
 		}
 
 		for (DraggableObjectDto dod : dto.getChildren()) {
 			boolean existes = false;
-			for (Iterator iterator10 = TheCanvas.getChildren()
-					.iterator(); iterator10.hasNext();) {
-				Node node = (Node) iterator10.next();
-				Node candidate;
-				if (!((candidate = node) instanceof Draggable)) {
+			for (Node node : TheCanvas.getChildren()) {
+				if (!(node instanceof Draggable)) {
 					continue;
 				}
-				Draggable dragObj = (Draggable) candidate;
+				Draggable dragObj = (Draggable) node;
 				if (!dod.getId().equals(dragObj.getLabel())) {
 					continue;
 				}
@@ -712,9 +676,8 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 		}
 
 		if (tls.size() > 0) {
-			final ParallelTransition pt;
-			(pt = new ParallelTransition(tls.<Animation> toArray(new Animation[0])))
-					.setCycleCount(1);
+			final ParallelTransition pt = new ParallelTransition(tls.toArray(new Animation[0]));
+			pt.setCycleCount(1);
 			pt.setAutoReverse(false);
 			pt.setOnFinished(event -> finishSlide(tobeDeleted, slide, TheCanvas,
 					false));
@@ -741,9 +704,9 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 			AnchorPane TheCanvas, SlideDto dto) {
 		Map<String, Draggable> id2Node = new HashMap<>();
 		TheCanvas.getChildren().removeIf(node -> node instanceof Draggable);
-		Draggable dgo;
 		for (DraggableObjectDto child : dto.getChildren()) {
-			if ((dgo = createNodeWithId(handler, TheCanvas, child)) == null) {
+			Draggable dgo = createNodeWithId(handler, TheCanvas, child);
+			if (dgo == null) {
 				continue;
 			}
 			id2Node.put(dgo.getLabel(), dgo);
@@ -758,8 +721,8 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 			if (source == null || target == null) {
 				continue;
 			}
-			AnchorCircle targetAnchor;
-			if ((targetAnchor = target.getAnchor(binding.getTargetType())) == null) {
+			AnchorCircle targetAnchor = target.getAnchor(binding.getTargetType());
+			if (targetAnchor == null) {
 				continue;
 			}
 			source.setAnchor(binding.getSourceType(), targetAnchor);
@@ -769,8 +732,8 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 
 	private static Draggable createNodeWithId(CanvasHandler handler,
 			AnchorPane TheCanvas, DraggableObjectDto child) {
-		Draggable node;
-		if ((node = instantiate(handler, TheCanvas, child)) != null) {
+		Draggable node = instantiate(handler, TheCanvas, child);
+		if (node != null) {
 			((Node) node).setId(child.getId());
 		}
 		return node;
@@ -778,10 +741,9 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 
 	public static Draggable createNode(CanvasHandler handler,
 			AnchorPane TheCanvas, DraggableObjectDto child) {
-		Draggable node;
-		if ((node = instantiate(handler, TheCanvas, child)) != null) {
-			DraggableShape shape;
-			(shape = (DraggableShape) node).moveBy(10, 10, 0, 0, true);
+		Draggable node = instantiate(handler, TheCanvas, child);
+		if (node != null) {
+			node.moveBy(10, 10, 0, 0, true);
 		}
 		return node;
 	}
@@ -809,7 +771,7 @@ public abstract class DraggableShape extends AnchorPane implements AnchorControl
 			if (node == null) {
 				return null;
 			}
-			((DraggableShape) node).setScale(scale);
+			node.setScale(scale);
 			TheCanvas.getChildren().add((Node) node);
 		} catch (Exception exception) {
 			exception.printStackTrace();

@@ -130,8 +130,8 @@ public final class DraggableText extends DraggableShape {
 
     @Override
     public boolean handleMouse(MouseEvent event, Point2D localCoords) {
-        boolean handled;
-        if(!(handled = super.handleMouse(event, localCoords))) {
+        boolean handled = super.handleMouse(event, localCoords);
+        if(!handled) {
             if (editor.isVisible()) {
                 editor.setVisible(false);
                 textNode.setVisible(true);
@@ -195,8 +195,8 @@ public final class DraggableText extends DraggableShape {
         }
 
         // construct animations of stroke color changing and shape changing if exists
-        Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base;
-        List<KeyValue> keyValueList = (base = buildTransitions(dto, time, subTimes)).getKey().getKey();
+        Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = buildTransitions(dto, time, subTimes);
+        List<KeyValue> keyValueList = base.getKey().getKey();
         if(base.getKey().getValue() != null) {
             animations.addAll(base.getKey().getValue());
         }
@@ -226,8 +226,7 @@ public final class DraggableText extends DraggableShape {
         }
 
         if(keyValueList.size() > 0) {
-            Timeline animation;
-            (animation = new Timeline(new KeyFrame(scaledTime(time, subTimes), actionEvent -> {
+            Timeline animation = new Timeline(new KeyFrame(scaledTime(time, subTimes), actionEvent -> {
                 if(dto.getStroke() == 1) {
                     this.applyStyle(Paint.valueOf(dto.getPaint()), dto.getWidth());
                 } else {
@@ -240,14 +239,15 @@ public final class DraggableText extends DraggableShape {
                 }
                 editor.setText(tdto.getTxt());
 
-            }, keyValueList.toArray(new KeyValue[0])))).setCycleCount(scaledCycles(subTimes));
+            }, keyValueList.toArray(new KeyValue[0])));
+            animation.setCycleCount(scaledCycles(subTimes));
             animations.add(animation);
         }
 
         if(textNode.getFont().getSize() != dto.getWidth() * 4) {
             FontSizeTransition sizeTransition = new FontSizeTransition("Microsoft YaHei", fontWeight, fontPosture,
-                textNode, (new Double(textNode.getFont().getSize())).intValue(),
-                (new Double(dto.getWidth() * 4)).intValue(), time);
+                textNode, (int) textNode.getFont().getSize(),
+                (int) (dto.getWidth() * 4), time);
             animations.add(sizeTransition);
         }
 
@@ -296,11 +296,11 @@ public final class DraggableText extends DraggableShape {
         }
 
         if(textNode instanceof Shape) {
-            Shape shape = (Shape) textNode;
+            Shape shape = textNode;
 
             if(shape.getFill() != null && !shape.getFill().toString().equals(dto.getPaint()) && shape.getFill() instanceof Color) {
-                FillTransition fillTransition;
-                (fillTransition = new FillTransition(time, shape)).setFromValue((Color) shape.getFill());
+                FillTransition fillTransition = new FillTransition(time, shape);
+                fillTransition.setFromValue((Color) shape.getFill());
                 fillTransition.setToValue(Color.valueOf(dto.getPaint()));
                 fillTransition.setCycleCount(1);
                 transitionList.add(fillTransition);
@@ -324,10 +324,10 @@ public final class DraggableText extends DraggableShape {
      * @return the created draggable text
      */
     public static DraggableText create(final CanvasHandler handler, DraggableTextDto dto) {
-        DraggableText draggableText;
-        (draggableText = new DraggableText(handler,
+        DraggableText draggableText = new DraggableText(handler,
             dto.getStartXProperty(),
-            dto.getStartYProperty())).editor.setText(dto.getTxt());
+            dto.getStartYProperty());
+        draggableText.editor.setText(dto.getTxt());
         draggableText.readFrom(dto);
 
         return draggableText;
@@ -349,8 +349,8 @@ public final class DraggableText extends DraggableShape {
 
     @Override
     Pair<XYDto, AnchorCircle> alignTo(double sceneX, double sceneY) {
-        XYDto xy;
-        if((xy = alignPoint(this.textNode.localToScene(this.textNode.getX(), this.textNode.getY()), sceneX, sceneY)) != null) {
+        XYDto xy = alignPoint(this.textNode.localToScene(this.textNode.getX(), this.textNode.getY()), sceneX, sceneY);
+        if(xy != null) {
             return new Pair<>(xy, null);
         }
         return null;

@@ -189,8 +189,8 @@ public final class ShapeGroup extends DraggableShape {
             return animations;
         }
 
-        Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base;
-        List<KeyValue> keyValueList = (base = buildTransitions(dto, time, subTimes)).getKey().getKey();
+        Pair<Pair<List<KeyValue>, List<Transition>>, Pair<PathTransition, Timeline>> base = buildTransitions(dto, time, subTimes);
+        List<KeyValue> keyValueList = base.getKey().getKey();
         PathTransition pathTransition = base.getValue().getKey();
         Timeline rotateTransition = base.getValue().getValue();
 
@@ -209,9 +209,8 @@ public final class ShapeGroup extends DraggableShape {
         }
 
         if (keyValueList.size() > 0) {
-            Timeline animation;
-            (animation = new Timeline(new KeyFrame(scaledTime(time, subTimes), keyValueList.toArray(new KeyValue[0]))))
-                    .setCycleCount(scaledCycles(subTimes));
+            Timeline animation = new Timeline(new KeyFrame(scaledTime(time, subTimes), keyValueList.toArray(new KeyValue[0])));
+            animation.setCycleCount(scaledCycles(subTimes));
             animations.add(animation);
         }
 
@@ -294,9 +293,9 @@ public final class ShapeGroup extends DraggableShape {
 
     @Override
     Pair<XYDto, AnchorCircle> alignTo(double sceneX, double sceneY) {
-        Pair<XYDto, AnchorCircle> pair;
         for (DraggableShape member : members) {
-            if ((pair = member.alignTo(sceneX, sceneY)) != null) {
+            Pair<XYDto, AnchorCircle> pair = member.alignTo(sceneX, sceneY);
+            if (pair != null) {
                 return pair;
             }
         }

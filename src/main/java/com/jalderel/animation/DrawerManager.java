@@ -110,7 +110,6 @@ public class DrawerManager {
         			dialog.setContent(fileName);
         			Button okButton = new Button(messages.getString("dialog.save.okbutton"));
         			okButton.setOnAction(e2->{
-        				ObservableList<String> styleClass = dialog.getTitle().getStyleClass();
         				if (fileName.getText().trim().equals("")) {
         					message.setText(messages.getString("dialog.save.invalidFileName"));
         					dialog.setResult(false);

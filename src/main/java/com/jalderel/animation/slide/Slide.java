@@ -20,7 +20,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Stack;
@@ -74,8 +73,6 @@ public final class Slide extends AnchorPane {
      */
     public Slide(final CanvasHandler handler,
                  final AnchorPane TheCanvas, final ScrollPane scrollPane) {
-
-        new HashMap<>();
 
         undoStack = new Stack<>();
 
