@@ -61,7 +61,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 	private boolean stopRequested = false;// 回放是否需要中断
 		//是否循环播放课件
 		private boolean loopPlayback = false;
-		private int retryCount = 0;// 回放递归兜底，最大计数
+		private int recursionCount = 0;// 回放递归兜底，最大计数
 		//所有的动画绑定关系
 		private Set<AnchorBindDto> bindings = new HashSet<>();
 	//课件当前保存到文件的名称
@@ -264,7 +264,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 			playing = false;
 			this.selectSlide(slides.get(0), true);
 			play(false, false, false);
-			if (retryCount > 0) retryCount --;
+			if (recursionCount > 0) recursionCount --;
 		}
 	}
 	
@@ -277,7 +277,7 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 			}
 			if (!shouldContinuePlayback(first)) return;
 			play(false, false, false);
-			if (retryCount > 0) retryCount --;
+			if (recursionCount > 0) recursionCount --;
 		} else {
 			finishCapture();
 			if (!shouldContinuePlayback(first)) return;
@@ -285,20 +285,20 @@ public class SlideContainer extends BorderPane implements CanvasHandler
 			playing = false;
 			this.selectSlide(slides.get(0), true);
 			play(false, false, false);
-			if (retryCount > 0) retryCount --;
+			if (recursionCount > 0) recursionCount --;
 		}
 	}
 	
 	private boolean shouldContinuePlayback(boolean first) {
 		// 如果未要求中断，并且（是初次回放或者循环回放）
-		if (!stopRequested && (first || loopPlayback) && retryCount <= 30) {
-			retryCount ++;
+		if (!stopRequested && (first || loopPlayback) && recursionCount <= 30) {
+			recursionCount ++;
 			return true;
 		} else {
 			playing = false;
 			stopRequested = false;
 			loopPlayback = false;
-			retryCount = 0;
+			recursionCount = 0;
 			finishCapture();
 			return false;
 		}
