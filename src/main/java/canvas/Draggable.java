@@ -127,9 +127,9 @@ public interface Draggable {
 
     TransformOp getMode();
 
-    void applyFill(Paint fillPaint, double strokeWidth2);
+    void applyFill(Paint fillPaint, double strokeWidth);
 
-    void applyStyle(Paint fillPaint, double strokeWidth2);
+    void applyStyle(Paint fillPaint, double strokeWidth);
 
     void reset();
 

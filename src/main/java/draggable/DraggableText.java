@@ -49,7 +49,7 @@ public final class DraggableText extends DraggableShape {
     private final DoubleProperty yProperty;
     private final TextField editor;
 
-    private Paint fillPaint2;
+    private Paint textPaint;
     private double strokeWidth;
 
     /**
@@ -92,7 +92,7 @@ public final class DraggableText extends DraggableShape {
 
                 handler.registerObject(this.getId(), PaintOp.TEXT);
                 // re-apply the current style
-                applyStyle(this.fillPaint2, this.strokeWidth);
+                applyStyle(this.textPaint, this.strokeWidth);
                 ke.consume();
             }
         });
@@ -137,7 +137,7 @@ public final class DraggableText extends DraggableShape {
                 textNode.setVisible(true);
                 this.handler.registerObject(this.getId(), PaintOp.TEXT);
                 // re-apply the current style
-                applyStyle(this.fillPaint2, this.strokeWidth);
+                applyStyle(this.textPaint, this.strokeWidth);
             }
         }
         return handled;
@@ -148,7 +148,7 @@ public final class DraggableText extends DraggableShape {
         super.applyStyle(value, width);
         textNode.setFill(value);
         textNode.setFont(Font.font("Microsoft YaHei", fontWeight, fontPosture, width * 4));
-        this.fillPaint2 = value;
+        this.textPaint = value;
         this.strokeWidth = width;
     }
 
